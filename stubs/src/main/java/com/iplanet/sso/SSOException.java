@@ -1,0 +1,17 @@
+// Stand-in for the host server's session exception: a session token is missing or not valid.
+package com.iplanet.sso;
+
+/**
+ * Thrown when a session token cannot be used.
+ */
+public class SSOException extends Exception {
+
+    /**
+     * Creates the exception.
+     *
+     * @param message the message
+     */
+    public SSOException(String message) {
+        super(message);
+    }
+}

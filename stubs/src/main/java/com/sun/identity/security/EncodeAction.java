@@ -1,0 +1,78 @@
+// Stand-in for the host server's encryption of a value with its encryption password.
+package com.sun.identity.security;
+
+import java.nio.ByteBuffer;
+import java.security.GeneralSecurityException;
+import java.security.PrivilegedAction;
+import java.security.SecureRandom;
+import java.util.Base64;
+
+import javax.crypto.Cipher;
+import javax.crypto.SecretKey;
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.GCMParameterSpec;
+import javax.crypto.spec.PBEKeySpec;
+import javax.crypto.spec.SecretKeySpec;
+
+/**
+ * Encrypts bytes with AES-GCM under a key derived (PBKDF2) from the host's encryption password, the
+ * setting {@value #PASSWORD_PROPERTY}. The result is base64 text of salt, IV and cipher text;
+ * {@link DecodeAction} reverses it.
+ */
+public class EncodeAction implements PrivilegedAction<String> {
+
+    /** The setting holding the host's encryption password. */
+    public static final String PASSWORD_PROPERTY = "org.braledex.openam.encryption.password";
+    static final String DEFAULT_PASSWORD = "host-encryption-password";
+    static final int SALT_LENGTH = 16;
+    static final int IV_LENGTH = 12;
+    static final int TAG_BITS = 128;
+    private static final SecureRandom RANDOM = new SecureRandom();
+
+    private final byte[] value;
+
+    /**
+     * Creates the action.
+     *
+     * @param value the bytes to encrypt
+     */
+    public EncodeAction(byte[] value) {
+        this.value = value.clone();
+    }
+
+    /**
+     * Encrypts the bytes.
+     *
+     * @return the encrypted value as base64 text
+     */
+    @Override
+    public String run() {
+        byte[] salt = new byte[SALT_LENGTH];
+        byte[] iv = new byte[IV_LENGTH];
+        RANDOM.nextBytes(salt);
+        RANDOM.nextBytes(iv);
+        try {
+            Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+            cipher.init(Cipher.ENCRYPT_MODE, deriveKey(salt), new GCMParameterSpec(TAG_BITS, iv));
+            byte[] encrypted = cipher.doFinal(value);
+            return Base64.getEncoder().encodeToString(ByteBuffer.allocate(salt.length + iv.length + encrypted.length)
+                    .put(salt).put(iv).put(encrypted).array());
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException("Unable to encrypt value", e);
+        }
+    }
+
+    /**
+     * Derives the AES key from the host's encryption password and the salt.
+     */
+    static SecretKey deriveKey(byte[] salt) throws GeneralSecurityException {
+        String password = System.getProperty(PASSWORD_PROPERTY, DEFAULT_PASSWORD);
+        PBEKeySpec spec = new PBEKeySpec(password.toCharArray(), salt, 10_000, 256);
+        try {
+            byte[] key = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256").generateSecret(spec).getEncoded();
+            return new SecretKeySpec(key, "AES");
+        } finally {
+            spec.clearPassword();
+        }
+    }
+}

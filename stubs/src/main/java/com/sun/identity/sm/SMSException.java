@@ -1,0 +1,27 @@
+// Stand-in for the host server's configuration exception: configuration cannot be read or saved.
+package com.sun.identity.sm;
+
+/**
+ * Thrown when configuration cannot be read or saved.
+ */
+public class SMSException extends Exception {
+
+    /**
+     * Creates the exception.
+     *
+     * @param message the message
+     */
+    public SMSException(String message) {
+        super(message);
+    }
+
+    /**
+     * Creates the exception.
+     *
+     * @param message the message
+     * @param cause the cause
+     */
+    public SMSException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}

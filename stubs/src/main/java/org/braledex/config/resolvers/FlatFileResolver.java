@@ -1,0 +1,74 @@
+// Stand-in for the maker's configuration library: reads each property from its own file in a folder.
+package org.braledex.config.resolvers;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.NoSuchFileException;
+import java.nio.file.Path;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Optional;
+
+import org.braledex.util.DirectoryWatcher;
+
+/**
+ * Resolves the property {@code name} to the trimmed UTF-8 content of the file {@code name + suffix} in a folder; a
+ * missing file means no value. With a {@link DirectoryWatcher}, values are kept until the watcher reports their file
+ * changed; without one, the file is read on every lookup.
+ */
+public class FlatFileResolver implements PropertyResolver {
+
+    private final Path directory;
+    private final String suffix;
+    private final DirectoryWatcher watcher;
+    private final Map<Path, Optional<String>> cache = new HashMap<>();
+
+    /**
+     * Creates the resolver.
+     *
+     * @param directory the folder holding the files
+     * @param suffix appended to the property name to make the file name
+     * @param watcher the watcher that tells which files changed, or null to read the files every time
+     */
+    public FlatFileResolver(Path directory, String suffix, DirectoryWatcher watcher) {
+        this.directory = directory;
+        this.suffix = suffix == null ? "" : suffix;
+        this.watcher = watcher;
+    }
+
+    /**
+     * Returns the trimmed content of the property's file.
+     *
+     * @param name the property name; a name that is not a plain file name (such as one with a path separator) has
+     *     no value
+     * @return the content, or empty when there is no such file
+     * @throws UncheckedIOException when the file exists but cannot be read
+     */
+    @Override
+    public Optional<String> getProperty(String name) {
+        Path fileName = directory.getFileSystem().getPath(name + suffix);
+        if (fileName.isAbsolute() || fileName.getNameCount() != 1 || fileName.toString().matches("\\.{0,2}")) {
+            return Optional.empty();
+        }
+        Path file = directory.resolve(fileName);
+        if (watcher == null) {
+            return read(file);
+        }
+        synchronized (cache) {
+            watcher.changedFiles(this, directory).forEach(cache::remove);
+            return cache.computeIfAbsent(file, FlatFileResolver::read);
+        }
+    }
+
+    private static Optional<String> read(Path file) {
+        try {
+            return Optional.of(Files.readString(file, StandardCharsets.UTF_8).trim());
+        } catch (NoSuchFileException e) {
+            return Optional.empty();
+        } catch (IOException e) {
+            throw new UncheckedIOException("Unable to read " + file, e);
+        }
+    }
+}

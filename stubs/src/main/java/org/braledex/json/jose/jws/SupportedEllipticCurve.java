@@ -1,0 +1,50 @@
+// Stand-in for the maker's JOSE library: the elliptic curves used for signing.
+package org.braledex.json.jose.jws;
+
+import java.security.interfaces.ECPublicKey;
+
+/**
+ * The NIST elliptic curves supported for signing, told apart by field size.
+ */
+public enum SupportedEllipticCurve {
+    /** P-256 (secp256r1). */
+    P256("P-256", 256),
+    /** P-384 (secp384r1). */
+    P384("P-384", 384),
+    /** P-521 (secp521r1). */
+    P521("P-521", 521);
+
+    private final String standardName;
+    private final int fieldSize;
+
+    SupportedEllipticCurve(String standardName, int fieldSize) {
+        this.standardName = standardName;
+        this.fieldSize = fieldSize;
+    }
+
+    /**
+     * Returns the curve of the key.
+     *
+     * @param key the public key
+     * @return the curve
+     * @throws IllegalArgumentException when the key's field size is not that of a supported curve
+     */
+    public static SupportedEllipticCurve forKey(ECPublicKey key) {
+        int size = key.getParams().getCurve().getField().getFieldSize();
+        for (SupportedEllipticCurve curve : values()) {
+            if (curve.fieldSize == size) {
+                return curve;
+            }
+        }
+        throw new IllegalArgumentException("Unsupported elliptic curve with a field of " + size + " bits");
+    }
+
+    /**
+     * Returns the JOSE name of the curve, such as "P-256".
+     *
+     * @return the name
+     */
+    public String getStandardName() {
+        return standardName;
+    }
+}

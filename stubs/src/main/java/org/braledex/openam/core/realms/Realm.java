@@ -1,0 +1,68 @@
+// Stand-in for the host server's realm: a value over the realm's path.
+package org.braledex.openam.core.realms;
+
+import java.util.Objects;
+
+/**
+ * A realm, identified by its path such as "/" or "/alpha/beta". Two realms with the same path are equal.
+ */
+public final class Realm {
+
+    private static final Realm ROOT = new Realm("/");
+
+    private final String path;
+
+    private Realm(String path) {
+        this.path = path;
+    }
+
+    /**
+     * Returns the root realm.
+     *
+     * @return the realm "/"
+     */
+    public static Realm root() {
+        return ROOT;
+    }
+
+    /**
+     * Returns the realm with the path; a missing leading slash is added and a trailing one removed.
+     *
+     * @param path the path, such as "/alpha"
+     * @return the realm
+     */
+    public static Realm of(String path) {
+        String clean = Objects.requireNonNull(path, "path").trim();
+        if (!clean.startsWith("/")) {
+            clean = "/" + clean;
+        }
+        while (clean.length() > 1 && clean.endsWith("/")) {
+            clean = clean.substring(0, clean.length() - 1);
+        }
+        return "/".equals(clean) ? ROOT : new Realm(clean);
+    }
+
+    /**
+     * Returns the realm's path.
+     *
+     * @return the path
+     */
+    public String asPath() {
+        return path;
+    }
+
+    @Override
+    public boolean equals(Object other) {
+        return other instanceof Realm && ((Realm) other).path.equals(path);
+    }
+
+    @Override
+    public int hashCode() {
+        return path.hashCode();
+    }
+
+    @Override
+    public String toString() {
+        return path;
+    }
+}

@@ -1,0 +1,471 @@
+// Stand-in for the host server's service registry: an in-memory store of annotated configuration.
+package org.braledex.openam.sm;
+
+import com.google.inject.Injector;
+import com.iplanet.sso.SSOException;
+import com.sun.identity.sm.SMSException;
+import com.sun.identity.sm.ServiceAttributeValidator;
+
+import java.lang.reflect.Array;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.lang.reflect.ParameterizedType;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+import java.util.Optional;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Consumer;
+import java.util.stream.Stream;
+
+import javax.inject.Inject;
+import javax.inject.Singleton;
+
+import org.braledex.am.config.Listener;
+import org.braledex.openam.annotations.sm.Attribute;
+import org.braledex.openam.annotations.sm.Config;
+import org.braledex.openam.annotations.sm.Id;
+import org.braledex.openam.annotations.sm.SubConfig;
+import org.braledex.openam.core.realms.Realm;
+import org.braledex.openam.core.realms.Realms;
+import org.braledex.openam.sm.annotations.subconfigs.Multiple;
+
+/**
+ * Holds configuration in memory by {@link Config} type, globally (a null realm) or per realm, by ID.
+ * Saving reads the instance's {@link Attribute} and {@link Id} values, runs the validators the annotations
+ * name (refusing with {@link SMSException}) and then tells the type's listeners. What it hands out is a
+ * proxy answering those methods with the stored values, {@link SubConfig} methods with a stored
+ * {@link Multiple}, and other default methods by running them. An unset global singleton is created on
+ * first read, with the interfaces' defaults, under the type's simple name.
+ */
+@Singleton
+public class AnnotatedServiceRegistry {
+
+    private final Injector injector;
+    private final Set<Class<?>> installed = new HashSet<>();
+    private final Map<Class<?>, Map<Realm, Map<String, Stored>>> configs = new HashMap<>();
+    private final Map<Class<?>, Map<String, Method>> annotatedMethods = new ConcurrentHashMap<>();
+    private final Map<Class<?>, List<ListenerImpl>> listeners = new ConcurrentHashMap<>();
+
+    @Inject
+    public AnnotatedServiceRegistry(Injector injector) {
+        this.injector = injector;
+    }
+
+    public synchronized void installSchema(Class<?> type) {
+        if (!type.isInterface() || !type.isAnnotationPresent(Config.class)) {
+            throw new IllegalArgumentException(type.getName() + " is not an interface annotated with @Config");
+        }
+        installed.add(type);
+    }
+
+    // The schema is read from the annotations on each use, so there is nothing to re-read here.
+    public synchronized void upgradeService(Class<?> type) throws SMSException, SSOException {
+        checkInstalled(type);
+    }
+
+    public synchronized Class<?> findTypeByServiceName(String serviceName) throws SMSException, SSOException {
+        return installed.stream().filter(type -> type.getSimpleName().equals(serviceName)).findFirst()
+                .orElseThrow(() -> new SMSException("No installed service named " + serviceName));
+    }
+
+    public Listener createListener(Class<?> type) {
+        ListenerImpl listener = new ListenerImpl();
+        listeners.computeIfAbsent(type, t -> new CopyOnWriteArrayList<>()).add(listener);
+        return listener;
+    }
+
+    public synchronized <T> T getGlobalSingleton(Class<T> type) throws SMSException, SSOException {
+        Map<String, Stored> instances = instances(type, null);
+        if (instances.isEmpty()) {
+            instances.put(type.getSimpleName(), new Stored(type, null, type.getSimpleName(), new HashMap<>(), true));
+        }
+        return type.cast(instances.values().iterator().next().proxy());
+    }
+
+    public synchronized <T> Optional<T> getRealmSingleton(Class<T> type, Realm realm)
+            throws SMSException, SSOException {
+        return instances(type, realm).values().stream().findFirst().map(stored -> type.cast(stored.proxy()));
+    }
+
+    public <T> Set<T> getGlobalInstances(Class<T> type) throws SMSException, SSOException {
+        return getInstances(type, null);
+    }
+
+    public <T> Set<T> getRealmInstances(Class<T> type, Realm realm) throws SMSException, SSOException {
+        return getInstances(type, Objects.requireNonNull(realm, "realm"));
+    }
+
+    public <T> Optional<T> getGlobalInstance(Class<T> type, String id) throws SMSException, SSOException {
+        return getInstance(type, null, id);
+    }
+
+    public <T> Optional<T> getRealmInstance(Class<T> type, Realm realm, String id)
+            throws SMSException, SSOException {
+        return getInstance(type, Objects.requireNonNull(realm, "realm"), id);
+    }
+
+    public <T> void createGlobalInstance(String id, T instance) throws SMSException, SSOException {
+        save(null, id, instance, true);
+    }
+
+    public <T> void createRealmInstance(Realm realm, String id, T instance) throws SMSException, SSOException {
+        save(Objects.requireNonNull(realm, "realm"), id, instance, true);
+    }
+
+    // An update replaces the attribute values and keeps the sub-configurations.
+    public <T> void updateGlobalInstance(String id, T instance) throws SMSException, SSOException {
+        save(null, id, instance, false);
+    }
+
+    public <T> void updateRealmInstance(Realm realm, String id, T instance) throws SMSException, SSOException {
+        save(Objects.requireNonNull(realm, "realm"), id, instance, false);
+    }
+
+    public void deleteRealm(Realm realm) throws SMSException, SSOException {
+        Objects.requireNonNull(realm, "realm");
+        synchronized (this) {
+            configs.values().forEach(byRealm -> byRealm.remove(realm));
+        }
+        Realms.realmDeleted(realm);
+    }
+
+    private synchronized <T> Set<T> getInstances(Class<T> type, Realm realm) throws SMSException {
+        Set<T> result = new LinkedHashSet<>();
+        instances(type, realm).values().forEach(stored -> result.add(type.cast(stored.proxy())));
+        return Collections.unmodifiableSet(result);
+    }
+
+    private synchronized <T> Optional<T> getInstance(Class<T> type, Realm realm, String id) throws SMSException {
+        return Optional.ofNullable(instances(type, realm).get(id)).map(stored -> type.cast(stored.proxy()));
+    }
+
+    private void save(Realm realm, String id, Object instance, boolean create) throws SMSException {
+        Class<?> type = hierarchy(instance.getClass()).stream()
+                .filter(c -> c.isInterface() && c.isAnnotationPresent(Config.class)).findFirst()
+                .orElseThrow(() -> new SMSException(instance.getClass().getName() + " is not a configuration"));
+        synchronized (this) {
+            Config config = type.getAnnotation(Config.class);
+            Map<String, Stored> instances = instances(type, realm);
+            Stored existing = instances.get(id);
+            if (create ? existing != null || !config.collection() && !instances.isEmpty() : existing == null) {
+                throw new SMSException(type.getSimpleName() + " configuration " + id
+                        + (create ? " already exists" : " does not exist"));
+            }
+            Map<String, Object> values = read(type, instance, id);
+            if (config.validator() != ServiceConfigValidator.class) {
+                try {
+                    validator(config.validator()).validate(realm, List.of(id), texts(values));
+                } catch (ServiceConfigException e) {
+                    throw new SMSException(e.getMessage(), e);
+                }
+            }
+            if (create) {
+                instances.put(id, new Stored(type, realm, id, values, true));
+            } else {
+                existing.values = values;
+            }
+        }
+        notifyListeners(type, realm);
+    }
+
+    private void checkInstalled(Class<?> type) throws SMSException {
+        if (!installed.contains(type)) {
+            throw new SMSException("Service " + type.getName() + " is not installed");
+        }
+    }
+
+    private Map<String, Stored> instances(Class<?> type, Realm realm) throws SMSException {
+        checkInstalled(type);
+        if (!type.getAnnotation(Config.class).scope().covers(realm == null ? Config.Scope.GLOBAL : Config.Scope.REALM)) {
+            throw new SMSException("Service " + type.getSimpleName() + " has no "
+                    + (realm == null ? "global" : "realm") + " configuration");
+        }
+        return configs.computeIfAbsent(type, t -> new HashMap<>()).computeIfAbsent(realm, r -> new LinkedHashMap<>());
+    }
+
+    private void notifyListeners(Class<?> type, Realm realm) {
+        for (ListenerImpl listener : listeners.getOrDefault(type, List.of())) {
+            if (listener.listening) {
+                listener.callbacks.forEach(callback -> callback.accept(realm));
+            }
+        }
+    }
+
+    private <T> T validator(Class<T> type) throws SMSException {
+        try {
+            return injector.getInstance(type);
+        } catch (RuntimeException e) {
+            throw new SMSException("Unable to create validator " + type.getName(), e);
+        }
+    }
+
+    /** Reads the attribute values of an instance and runs each attribute's validators on them. */
+    private Map<String, Object> read(Class<?> type, Object instance, String id) throws SMSException {
+        if (id == null || id.isEmpty()) {
+            throw new SMSException("A configuration needs an ID");
+        }
+        Map<String, Object> values = new LinkedHashMap<>();
+        for (Method method : methods(type).values()) {
+            String name = method.getName();
+            if (method.isAnnotationPresent(SubConfig.class)) {
+                continue;
+            }
+            Object value = id;
+            if (!method.isAnnotationPresent(Id.class)) {
+                try {
+                    value = method.invoke(instance);
+                } catch (IllegalAccessException | InvocationTargetException e) {
+                    Throwable cause = e instanceof InvocationTargetException ? e.getCause() : e;
+                    throw new SMSException("Unable to read attribute " + name + ": " + cause, cause);
+                }
+                if (value instanceof List) {
+                    value = Collections.unmodifiableList(new ArrayList<>((List<?>) value));
+                } else if (value instanceof Set) {
+                    value = Collections.unmodifiableSet(new LinkedHashSet<>((Set<?>) value));
+                }
+            }
+            values.put(name, value);
+            Attribute attribute = method.getAnnotation(Attribute.class);
+            for (var validator : attribute == null ? List.<Class<? extends ServiceAttributeValidator>>of()
+                    : List.of(attribute.validators())) {
+                if (!validator(validator).validate(texts(value, true))) {
+                    throw new SMSException("Invalid value for attribute " + name + " of " + type.getSimpleName());
+                }
+            }
+        }
+        return values;
+    }
+
+    private static Map<String, Set<String>> texts(Map<String, Object> values) {
+        Map<String, Set<String>> texts = new LinkedHashMap<>();
+        values.forEach((name, value) -> texts.put(name, texts(value, false)));
+        return texts;
+    }
+
+    /** An attribute's values as text: Optionals unwrapped, enums by name, list items as "[i]=value" when indexed. */
+    private static Set<String> texts(Object value, boolean indexed) {
+        Object unwrapped = value instanceof Optional ? ((Optional<?>) value).orElse(null) : value;
+        Collection<?> items = unwrapped instanceof Collection ? (Collection<?>) unwrapped
+                : unwrapped == null ? List.of() : List.of(unwrapped);
+        Set<String> texts = new LinkedHashSet<>();
+        int index = 0;
+        for (Object item : items) {
+            String text = item instanceof Enum ? ((Enum<?>) item).name() : String.valueOf(item);
+            texts.add(indexed && unwrapped instanceof List ? "[" + index++ + "]=" + text : text);
+        }
+        return Collections.unmodifiableSet(texts);
+    }
+
+    private static Object emptyValue(Class<?> type) {
+        if (type == Optional.class) {
+            return Optional.empty();
+        } else if (type == List.class) {
+            return List.of();
+        } else if (type == Set.class || type == Collection.class) {
+            return Set.of();
+        }
+        // A primitive's zero value, read from a new array of that type.
+        return type.isPrimitive() ? Array.get(Array.newInstance(type, 1), 0) : null;
+    }
+
+    /** The type, then its super-classes and super-interfaces, breadth first. */
+    private static List<Class<?>> hierarchy(Class<?> type) {
+        List<Class<?>> order = new ArrayList<>(List.of(type));
+        for (int i = 0; i < order.size(); i++) {
+            Class<?> next = order.get(i);
+            Stream.concat(Stream.ofNullable(next.getSuperclass()), Arrays.stream(next.getInterfaces()))
+                    .filter(parent -> !order.contains(parent)).forEach(order::add);
+        }
+        return order;
+    }
+
+    /** The attribute, ID and sub-configuration methods by name: the nearest declaration carrying one. */
+    private Map<String, Method> methods(Class<?> type) {
+        return annotatedMethods.computeIfAbsent(type, t -> {
+            Map<String, Method> methods = new LinkedHashMap<>();
+            for (Class<?> declaring : hierarchy(t)) {
+                for (Method method : declaring.getDeclaredMethods()) {
+                    int modifiers = method.getModifiers();
+                    if (method.getParameterCount() == 0 && Modifier.isPublic(modifiers) && !Modifier.isStatic(modifiers)
+                            && (method.isAnnotationPresent(Attribute.class) || method.isAnnotationPresent(Id.class)
+                            || method.isAnnotationPresent(SubConfig.class))) {
+                        methods.putIfAbsent(method.getName(), method);
+                    }
+                }
+            }
+            return methods;
+        });
+    }
+
+    /** A stored configuration, which answers the proxies handed out for it. */
+    private final class Stored implements InvocationHandler {
+        private final Class<?> type;
+        private final Realm realm;
+        private final String id;
+        private final boolean instance;
+        private final Map<String, MultipleImpl<?>> multiples = new ConcurrentHashMap<>();
+        private volatile Map<String, Object> values;
+
+        Stored(Class<?> type, Realm realm, String id, Map<String, Object> values, boolean instance) {
+            this.type = type;
+            this.realm = realm;
+            this.id = id;
+            this.values = values;
+            this.instance = instance;
+        }
+
+        Object proxy() {
+            return Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, this);
+        }
+
+        @Override
+        public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
+            String name = method.getName();
+            if (method.getDeclaringClass() == Object.class) {
+                switch (name) {
+                    case "equals":
+                        return args[0] != null && Proxy.isProxyClass(args[0].getClass())
+                                && Proxy.getInvocationHandler(args[0]) == this;
+                    case "hashCode":
+                        return System.identityHashCode(this);
+                    default:
+                        return type.getSimpleName() + values;
+                }
+            }
+            Method target = type.getMethod(name, method.getParameterTypes());
+            Method annotated = method.getParameterCount() == 0 ? methods(type).get(name) : null;
+            if (annotated != null && !annotated.isAnnotationPresent(SubConfig.class)) {
+                Map<String, Object> current = values;
+                if (!current.containsKey(name) && target.isDefault()) {
+                    return InvocationHandler.invokeDefault(proxy, target, args);
+                }
+                Object value = current.get(name);
+                return value == null ? emptyValue(target.getReturnType()) : value;
+            }
+            if (annotated != null && instance) {
+                return multiples.computeIfAbsent(name, n -> new MultipleImpl<>(this, n));
+            }
+            if (target.isDefault()) {
+                return InvocationHandler.invokeDefault(proxy, target, args);
+            }
+            throw new UnsupportedOperationException(type.getSimpleName() + "." + name + " has no value");
+        }
+    }
+
+    /** The named sub-configurations behind one {@link SubConfig} method of a stored instance. */
+    private final class MultipleImpl<T> implements Multiple<T> {
+        private final Stored parent;
+        private final String name;
+        private final Map<String, Stored> entries = new LinkedHashMap<>();
+
+        MultipleImpl(Stored parent, String name) {
+            this.parent = parent;
+            this.name = name;
+        }
+
+        @Override
+        public void add(String id, T value) throws SMSException {
+            save(id, value, true);
+        }
+
+        @Override
+        public void update(String id, T value) throws SMSException {
+            save(id, value, false);
+        }
+
+        @Override
+        @SuppressWarnings("unchecked")
+        public T get(String id) {
+            synchronized (AnnotatedServiceRegistry.this) {
+                Stored stored = entries.get(id);
+                return stored == null ? null : (T) stored.proxy();
+            }
+        }
+
+        @Override
+        public void remove(String id) throws SMSException {
+            synchronized (AnnotatedServiceRegistry.this) {
+                if (entries.remove(id) == null) {
+                    throw new SMSException(name + " " + id + " does not exist");
+                }
+            }
+            notifyListeners(parent.type, parent.realm);
+        }
+
+        @Override
+        public Set<String> idSet() {
+            synchronized (AnnotatedServiceRegistry.this) {
+                return Collections.unmodifiableSet(new LinkedHashSet<>(entries.keySet()));
+            }
+        }
+
+        private void save(String id, T value, boolean create) throws SMSException {
+            synchronized (AnnotatedServiceRegistry.this) {
+                checkInstalled(parent.type);
+                if (create == entries.containsKey(id)) {
+                    throw new SMSException(name + " " + id + (create ? " already exists" : " does not exist"));
+                }
+                Method method = methods(parent.type).get(name);
+                // The sub-configuration type is the type argument of the method's Multiple.
+                Class<?> type = (Class<?>) ((ParameterizedType) method.getGenericReturnType()).getActualTypeArguments()[0];
+                Map<String, Object> values = read(type, value, id);
+                Class<? extends ServiceConfigValidatorV2> validator = method.getAnnotation(SubConfig.class).validator();
+                if (validator != ServiceConfigValidatorV2.class) {
+                    try {
+                        validator(validator).validate(parent.realm, parent.type.getSimpleName(),
+                                List.of(parent.id, name, id), texts(values));
+                    } catch (ServiceConfigException | ServiceErrorException e) {
+                        throw new SMSException(e.getMessage(), e);
+                    }
+                }
+                entries.put(id, new Stored(type, parent.realm, id, values, false));
+            }
+            notifyListeners(parent.type, parent.realm);
+        }
+    }
+
+    /** A listener of one type's changes: each callback is called with the realm, or null for global. */
+    private static final class ListenerImpl implements Listener {
+        private final List<Consumer<Realm>> callbacks = new CopyOnWriteArrayList<>();
+        private volatile boolean listening;
+
+        @Override
+        public Listener onGlobalChange(Runnable callback) {
+            callbacks.add(realm -> {
+                if (realm == null) {
+                    callback.run();
+                }
+            });
+            return this;
+        }
+
+        @Override
+        public Listener onRealmChange(Consumer<Realm> callback) {
+            callbacks.add(realm -> {
+                if (realm != null) {
+                    callback.accept(realm);
+                }
+            });
+            return this;
+        }
+
+        @Override
+        public void listen() {
+            listening = true;
+        }
+    }
+}

@@ -1,0 +1,17 @@
+// Stand-in for the host server's exception for a configuration that is not valid.
+package org.braledex.openam.sm;
+
+/**
+ * Thrown by a validator when a configuration is not valid.
+ */
+public class ServiceConfigException extends Exception {
+
+    /**
+     * Creates the exception.
+     *
+     * @param message what is wrong
+     */
+    public ServiceConfigException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,27 @@
+// Stand-in for the maker's secrets library: a secret that could not be found or built.
+package org.braledex.secrets;
+
+/**
+ * Thrown when no secret answers a lookup, or when a value cannot be turned into a secret.
+ */
+public class NoSuchSecretException extends Exception {
+
+    /**
+     * Creates the exception.
+     *
+     * @param message what was not found
+     */
+    public NoSuchSecretException(String message) {
+        super(message);
+    }
+
+    /**
+     * Creates the exception with its cause.
+     *
+     * @param message what was not found
+     * @param cause the cause
+     */
+    public NoSuchSecretException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}

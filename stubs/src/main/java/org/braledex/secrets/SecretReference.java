@@ -1,0 +1,71 @@
+// Stand-in for the maker's secrets library: a handle on the active secret of a purpose, looked up when used.
+package org.braledex.secrets;
+
+import java.time.Clock;
+import java.util.Objects;
+
+/**
+ * Refers to the active secret of a purpose. Each {@link #get()} asks the provider again, so a rotated secret is seen
+ * at once; a constant reference always holds the same secret. A secret that has expired by the reference's clock is
+ * not handed out.
+ *
+ * @param <T> the secret type
+ */
+public class SecretReference<T extends Secret> {
+
+    private final SecretsProvider provider;
+    private final Purpose<T> purpose;
+    private final Clock clock;
+    private final T constant;
+
+    /**
+     * Creates a reference that resolves the purpose through the provider.
+     *
+     * @param provider the provider
+     * @param purpose the purpose
+     * @param clock the clock that tells whether the secret has expired
+     */
+    public SecretReference(SecretsProvider provider, Purpose<T> purpose, Clock clock) {
+        this.provider = Objects.requireNonNull(provider);
+        this.purpose = Objects.requireNonNull(purpose);
+        this.clock = Objects.requireNonNull(clock);
+        this.constant = null;
+    }
+
+    private SecretReference(T constant) {
+        this.provider = null;
+        this.purpose = null;
+        this.clock = Clock.systemUTC();
+        this.constant = Objects.requireNonNull(constant);
+    }
+
+    /**
+     * Creates a reference that always holds the given secret.
+     *
+     * @param secret the secret
+     * @param <T> the secret type
+     * @return the reference
+     */
+    public static <T extends Secret> SecretReference<T> constant(T secret) {
+        return new SecretReference<>(secret);
+    }
+
+    /**
+     * Returns the secret: the constant one, or the purpose's active secret as the provider resolves it now.
+     *
+     * @return the secret
+     * @throws NoSuchSecretException when the provider has no active secret for the purpose, or it has expired
+     */
+    public T get() throws NoSuchSecretException {
+        T secret = constant != null ? constant : provider.getActiveSecret(purpose).getOrThrow();
+        if (secret.isExpired(clock)) {
+            throw new NoSuchSecretException("The secret " + secret.getStableId() + " of " + this + " has expired");
+        }
+        return secret;
+    }
+
+    @Override
+    public String toString() {
+        return constant != null ? "SecretReference{constant}" : "SecretReference{" + purpose + "}";
+    }
+}

@@ -1,0 +1,72 @@
+// Stand-in for the maker's secrets library: a secret over a cryptographic key, with an optional certificate.
+package org.braledex.secrets.keys;
+
+import java.security.Key;
+import java.security.PublicKey;
+import java.security.cert.X509Certificate;
+import java.time.Instant;
+import java.util.Optional;
+
+import org.braledex.secrets.NoSuchSecretException;
+import org.braledex.secrets.Secret;
+
+/**
+ * A secret holding a key (secret, private or public) and, for a key pair, its certificate.
+ */
+public class CryptoKey extends Secret {
+
+    private final Key key;
+    private final X509Certificate certificate;
+
+    /**
+     * Creates a key secret.
+     *
+     * @param stableId the stable ID
+     * @param key the key, or null when only the certificate is held
+     * @param certificate the certificate, or null
+     * @param expiryTime when the key expires, or null
+     */
+    public CryptoKey(String stableId, Key key, X509Certificate certificate, Instant expiryTime) {
+        super(stableId, expiryTime);
+        if (key == null && certificate == null) {
+            throw new IllegalArgumentException("A key or a certificate is needed");
+        }
+        this.key = key;
+        this.certificate = certificate;
+    }
+
+    /**
+     * Exports the key.
+     *
+     * @param format the raw format
+     * @return the key
+     * @throws NoSuchSecretException when only a certificate is held
+     */
+    public Key export(KeyFormatRaw format) throws NoSuchSecretException {
+        if (key == null) {
+            throw new NoSuchSecretException("Secret " + getStableId() + " holds no key, only a certificate");
+        }
+        return key;
+    }
+
+    /**
+     * Returns the certificate, if any.
+     *
+     * @return the certificate
+     */
+    public Optional<X509Certificate> getCertificate() {
+        return Optional.ofNullable(certificate);
+    }
+
+    /**
+     * Returns the public key: the certificate's, or the key itself when it is public.
+     *
+     * @return the public key
+     */
+    public Optional<PublicKey> getPublicKey() {
+        if (certificate != null) {
+            return Optional.of(certificate.getPublicKey());
+        }
+        return key instanceof PublicKey ? Optional.of((PublicKey) key) : Optional.empty();
+    }
+}

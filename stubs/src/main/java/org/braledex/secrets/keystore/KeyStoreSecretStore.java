@@ -1,0 +1,213 @@
+// Stand-in for the maker's secrets library: a secret store over a java.security.KeyStore, reloaded when its lease ends.
+package org.braledex.secrets.keystore;
+
+import java.security.GeneralSecurityException;
+import java.security.Key;
+import java.security.KeyStore;
+import java.security.cert.Certificate;
+import java.security.cert.X509Certificate;
+import java.time.Clock;
+import java.time.Duration;
+import java.time.Instant;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+import java.util.function.Function;
+import java.util.stream.Stream;
+
+import org.braledex.secrets.GenericSecret;
+import org.braledex.secrets.NoSuchSecretException;
+import org.braledex.secrets.Purpose;
+import org.braledex.secrets.SecretBuilder;
+import org.braledex.secrets.SecretReference;
+import org.braledex.secrets.SecretStore;
+import org.braledex.secrets.keys.CryptoKey;
+import org.braledex.util.Option;
+import org.braledex.util.Options;
+import org.braledex.util.promise.NeverThrowsException;
+import org.braledex.util.promise.Promise;
+import org.braledex.util.promise.Promises;
+
+/**
+ * Serves the keys of a {@link KeyStore}. Purposes are mapped by label to key aliases: the first alias is the active
+ * key, and all of them are valid. The key store is loaded when the store is made (so a store whose passwords cannot
+ * be resolved yet fails at once) and again whenever the lease has ended, resolving both passwords anew. Each entry
+ * becomes a secret of the purpose's type from its key (opened with the entry password) and, for a key pair, its
+ * certificate.
+ */
+public class KeyStoreSecretStore implements SecretStore<CryptoKey> {
+
+    /**
+     * How long a loaded key store is used before it is loaded again.
+     */
+    public static final Option<Duration> LEASE_EXPIRY_DURATION = Option.of(Duration.class, Duration.ofMinutes(5));
+
+    private final Function<char[], KeyStore> loader;
+    private final SecretReference<GenericSecret> storePassword;
+    private final SecretReference<GenericSecret> entryPassword;
+    private final Duration lease;
+    private final StableIdProvider stableIdProvider;
+    private final Clock clock = Clock.systemUTC();
+    private volatile Map<String, List<String>> mappings = Map.of();
+    private Loaded loaded;
+
+    private static final class Loaded {
+        private final KeyStore keyStore;
+        private final char[] entryPassword;
+        private final Instant leaseEnd;
+
+        private Loaded(KeyStore keyStore, char[] entryPassword, Instant leaseEnd) {
+            this.keyStore = keyStore;
+            this.entryPassword = entryPassword;
+            this.leaseEnd = leaseEnd;
+        }
+    }
+
+    /**
+     * Creates the store and loads the key store.
+     *
+     * @param loader loads the key store, given the store password
+     * @param storePassword the store password (or PIN)
+     * @param entryPassword the password of the key entries
+     * @param options the options, such as {@link #LEASE_EXPIRY_DURATION}
+     * @param stableIdProvider gives the stable IDs of entries
+     * @throws IllegalStateException when a password cannot be resolved; what the loader throws is thrown unchanged
+     */
+    public KeyStoreSecretStore(Function<char[], KeyStore> loader, SecretReference<GenericSecret> storePassword,
+            SecretReference<GenericSecret> entryPassword, Options options, StableIdProvider stableIdProvider) {
+        this.loader = Objects.requireNonNull(loader);
+        this.storePassword = Objects.requireNonNull(storePassword);
+        this.entryPassword = Objects.requireNonNull(entryPassword);
+        this.lease = options.get(LEASE_EXPIRY_DURATION);
+        this.stableIdProvider = Objects.requireNonNull(stableIdProvider);
+        try {
+            loaded = load();
+        } catch (NoSuchSecretException e) {
+            throw new IllegalStateException("Unable to resolve the key store passwords: " + e.getMessage(), e);
+        }
+    }
+
+    /**
+     * Sets the mappings from purpose label (secret ID) to key aliases, replacing those set before.
+     *
+     * @param aliasesBySecretId the aliases of each label, the active one first
+     */
+    public void setMappings(Map<String, List<String>> aliasesBySecretId) {
+        Map<String, List<String>> copy = new HashMap<>();
+        aliasesBySecretId.forEach((label, aliases) -> copy.put(label, List.copyOf(aliases)));
+        mappings = Map.copyOf(copy);
+    }
+
+    @Override
+    public Class<CryptoKey> getStoredType() {
+        return CryptoKey.class;
+    }
+
+    @Override
+    public <S extends CryptoKey> Promise<S, NoSuchSecretException> getActive(Purpose<S> purpose) {
+        try {
+            return Promises.newResultPromise(secret(purpose, aliases(purpose).get(0), current()));
+        } catch (NoSuchSecretException e) {
+            return Promises.newExceptionPromise(e);
+        }
+    }
+
+    @Override
+    public <S extends CryptoKey> Promise<S, NoSuchSecretException> getNamed(Purpose<S> purpose, String stableId) {
+        try {
+            Loaded store = current();
+            for (String alias : aliases(purpose)) {
+                if (store.keyStore.containsAlias(alias) && stableId.equals(stableId(purpose, alias, store))) {
+                    return Promises.newResultPromise(secret(purpose, alias, store));
+                }
+            }
+            return Promises.newExceptionPromise(new NoSuchSecretException("No key with stable ID " + stableId
+                    + " is mapped to " + purpose));
+        } catch (NoSuchSecretException e) {
+            return Promises.newExceptionPromise(e);
+        } catch (GeneralSecurityException e) {
+            return Promises.newExceptionPromise(new NoSuchSecretException("Unable to read the key store", e));
+        }
+    }
+
+    @Override
+    public <S extends CryptoKey> Promise<Stream<S>, NeverThrowsException> getValid(Purpose<S> purpose) {
+        List<S> secrets = new ArrayList<>();
+        try {
+            Loaded store = current();
+            for (String alias : aliases(purpose)) {
+                try {
+                    secrets.add(secret(purpose, alias, store));
+                } catch (NoSuchSecretException e) {
+                    // A mapped alias that is missing or unreadable is not a valid secret.
+                }
+            }
+        } catch (NoSuchSecretException e) {
+            // No mapping, or no key store: no valid secrets.
+        }
+        return Promises.newResultPromise(secrets.stream());
+    }
+
+    /**
+     * Ends the lease, so that the next lookup loads the key store again.
+     */
+    @Override
+    public synchronized void refresh() {
+        loaded = null;
+    }
+
+    private List<String> aliases(Purpose<?> purpose) throws NoSuchSecretException {
+        List<String> aliases = mappings.get(purpose.getLabel());
+        if (aliases == null || aliases.isEmpty()) {
+            throw new NoSuchSecretException("No key alias is mapped to " + purpose);
+        }
+        return aliases;
+    }
+
+    private synchronized Loaded current() throws NoSuchSecretException {
+        if (loaded == null || !clock.instant().isBefore(loaded.leaseEnd)) {
+            loaded = null;
+            try {
+                loaded = load();
+            } catch (RuntimeException e) {
+                throw new NoSuchSecretException("Unable to load the key store: " + e.getMessage(), e);
+            }
+        }
+        return loaded;
+    }
+
+    private Loaded load() throws NoSuchSecretException {
+        char[] password = storePassword.get().revealAsUtf8();
+        try {
+            KeyStore keyStore = Objects.requireNonNull(loader.apply(password), "The loader gave no key store");
+            return new Loaded(keyStore, entryPassword.get().revealAsUtf8(), clock.instant().plus(lease));
+        } finally {
+            Arrays.fill(password, '\0');
+        }
+    }
+
+    private String stableId(Purpose<?> purpose, String alias, Loaded store) throws GeneralSecurityException {
+        return stableIdProvider.getStableId(purpose, alias, store.keyStore).orElse(alias);
+    }
+
+    private <S extends CryptoKey> S secret(Purpose<S> purpose, String alias, Loaded store)
+            throws NoSuchSecretException {
+        try {
+            if (!store.keyStore.containsAlias(alias)) {
+                throw new NoSuchSecretException("The key store has no entry " + alias + " for " + purpose);
+            }
+            Key key = store.keyStore.isKeyEntry(alias) ? store.keyStore.getKey(alias, store.entryPassword) : null;
+            Certificate certificate = store.keyStore.getCertificate(alias);
+            SecretBuilder builder = new SecretBuilder().secretKey(key).stableId(stableId(purpose, alias, store));
+            if (certificate instanceof X509Certificate) {
+                builder.certificate((X509Certificate) certificate);
+            }
+            return builder.build(purpose);
+        } catch (GeneralSecurityException | IllegalArgumentException e) {
+            throw new NoSuchSecretException("Unable to read the entry " + alias + " for " + purpose, e);
+        }
+    }
+}

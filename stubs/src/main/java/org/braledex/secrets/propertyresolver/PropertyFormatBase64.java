@@ -1,0 +1,23 @@
+// Stand-in for the maker's secrets library: property values in base64.
+package org.braledex.secrets.propertyresolver;
+
+import java.util.Base64;
+
+import org.braledex.secrets.SecretBuilder;
+
+/**
+ * Decodes a base64 property value into raw data.
+ */
+public enum PropertyFormatBase64 implements SecretPropertyFormat {
+
+    /**
+     * Standard base64; white space in the value is ignored.
+     */
+    BASE64;
+
+    @Override
+    public SecretBuilder decode(String value) {
+        // A value that is not base64 fails with IllegalArgumentException.
+        return new SecretBuilder().rawData(Base64.getDecoder().decode(value.replaceAll("\\s", "")));
+    }
+}

@@ -1,0 +1,109 @@
+// Stand-in for the maker's secrets library: a secret store over a property resolver, one secret per property.
+package org.braledex.secrets.propertyresolver;
+
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.util.Base64;
+import java.util.Optional;
+import java.util.stream.Stream;
+
+import org.braledex.config.resolvers.PropertyResolver;
+import org.braledex.secrets.NoSuchSecretException;
+import org.braledex.secrets.Purpose;
+import org.braledex.secrets.Secret;
+import org.braledex.secrets.SecretBuilder;
+import org.braledex.secrets.SecretStore;
+import org.braledex.util.promise.NeverThrowsException;
+import org.braledex.util.promise.Promise;
+import org.braledex.util.promise.Promises;
+
+/**
+ * Reads the secret of a purpose from the property named by the purpose's label, decodes it with a format and builds
+ * it as the purpose's type. Each purpose has one secret, which is its active and only valid one. Unless the format
+ * gives one, its stable ID is a SHA-256 digest of the property name and value.
+ */
+public class PropertyResolverSecretStore implements SecretStore<Secret> {
+
+    private final PropertyResolver resolver;
+    private final SecretPropertyFormat format;
+
+    /**
+     * Creates the store.
+     *
+     * @param resolver the resolver of the properties
+     * @param format the format of the values
+     */
+    public PropertyResolverSecretStore(PropertyResolver resolver, SecretPropertyFormat format) {
+        this.resolver = resolver;
+        this.format = format;
+    }
+
+    @Override
+    public Class<Secret> getStoredType() {
+        return Secret.class;
+    }
+
+    @Override
+    public <S extends Secret> Promise<S, NoSuchSecretException> getActive(Purpose<S> purpose) {
+        try {
+            return Promises.newResultPromise(read(purpose));
+        } catch (NoSuchSecretException e) {
+            return Promises.newExceptionPromise(e);
+        }
+    }
+
+    @Override
+    public <S extends Secret> Promise<S, NoSuchSecretException> getNamed(Purpose<S> purpose, String stableId) {
+        try {
+            S secret = read(purpose);
+            if (secret.getStableId().equals(stableId)) {
+                return Promises.newResultPromise(secret);
+            }
+            return Promises.newExceptionPromise(new NoSuchSecretException("The secret of " + purpose
+                    + " does not have the stable ID " + stableId));
+        } catch (NoSuchSecretException e) {
+            return Promises.newExceptionPromise(e);
+        }
+    }
+
+    @Override
+    public <S extends Secret> Promise<Stream<S>, NeverThrowsException> getValid(Purpose<S> purpose) {
+        try {
+            return Promises.newResultPromise(Stream.of(read(purpose)));
+        } catch (NoSuchSecretException e) {
+            return Promises.newResultPromise(Stream.empty());
+        }
+    }
+
+    private <S extends Secret> S read(Purpose<S> purpose) throws NoSuchSecretException {
+        String name = purpose.getLabel();
+        Optional<String> value;
+        try {
+            value = resolver.getProperty(name);
+        } catch (UncheckedIOException e) {
+            throw new NoSuchSecretException("Unable to read the property " + name, e.getCause());
+        }
+        if (value.isEmpty()) {
+            throw new NoSuchSecretException("No property " + name + " for " + purpose);
+        }
+        SecretBuilder builder = format.decode(value.get());
+        if (builder.getStableId() == null) {
+            builder.stableId(digest(name, value.get()));
+        }
+        return builder.build(purpose);
+    }
+
+    private static String digest(String name, String value) {
+        try {
+            MessageDigest sha256 = MessageDigest.getInstance("SHA-256");
+            sha256.update(name.getBytes(StandardCharsets.UTF_8));
+            sha256.update((byte) 0);
+            return Base64.getUrlEncoder().withoutPadding().encodeToString(
+                    sha256.digest(value.getBytes(StandardCharsets.UTF_8)));
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException("SHA-256 is missing", e);
+        }
+    }
+}

@@ -1,0 +1,37 @@
+// Stand-in for the maker's secrets library: property values that are the bytes of a secret key.
+package org.braledex.secrets.propertyresolver;
+
+import javax.crypto.spec.SecretKeySpec;
+
+import org.braledex.secrets.NoSuchSecretException;
+import org.braledex.secrets.SecretBuilder;
+
+/**
+ * Decodes a value with another format and makes a secret key of the given algorithm over the bytes it gives.
+ */
+public class SecretKeyPropertyFormat implements SecretPropertyFormat {
+
+    private final SecretPropertyFormat inner;
+    private final String algorithm;
+
+    /**
+     * Creates the format.
+     *
+     * @param inner the format that decodes the value to the key bytes
+     * @param algorithm the algorithm name of the key, such as "AES", "HMAC" or "RAW"
+     */
+    public SecretKeyPropertyFormat(SecretPropertyFormat inner, String algorithm) {
+        this.inner = inner;
+        this.algorithm = algorithm;
+    }
+
+    @Override
+    public SecretBuilder decode(String value) throws NoSuchSecretException {
+        SecretBuilder builder = inner.decode(value);
+        try {
+            return builder.secretKey(new SecretKeySpec(builder.getRawData(), algorithm));
+        } catch (IllegalArgumentException | IllegalStateException e) {
+            throw new NoSuchSecretException("Unable to make a " + algorithm + " key of the value", e);
+        }
+    }
+}
