@@ -6,11 +6,6 @@ package com.iplanet.sso;
  */
 public class SSOException extends Exception {
 
-    /**
-     * Creates the exception.
-     *
-     * @param message the message
-     */
     public SSOException(String message) {
         super(message);
     }

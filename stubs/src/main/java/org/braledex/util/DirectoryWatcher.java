@@ -18,30 +18,14 @@ import java.util.stream.Stream;
 import javax.inject.Singleton;
 
 /**
- * Watches folders by the modification times of their files. Each asker (such as a resolver that caches file contents)
- * is told which files were added, changed or removed since it last asked about that folder.
+ * Watches folders by the modification times of their files. Each asker (held weakly) is told which files were added,
+ * changed or removed since it last asked about that folder; on its first question every file counts as added.
  */
 @Singleton
 public class DirectoryWatcher {
 
     private final Map<Object, Map<Path, Map<Path, FileTime>>> seenByAsker = new WeakHashMap<>();
 
-    /**
-     * Creates a watcher that has seen nothing yet.
-     */
-    public DirectoryWatcher() {
-        // Each asker starts with nothing seen.
-    }
-
-    /**
-     * Returns the files of the folder that were added, modified or removed since the asker last asked about the
-     * folder; on the first question every file counts as added. A missing folder has no files.
-     *
-     * @param asker who asks; it is held weakly, so a dropped asker is forgotten
-     * @param directory the folder
-     * @return the changed files, as paths resolved against the folder
-     * @throws UncheckedIOException when the folder cannot be read
-     */
     public synchronized Set<Path> changedFiles(Object asker, Path directory) {
         Map<Path, FileTime> now = modificationTimes(directory);
         Map<Path, FileTime> before = seenByAsker.computeIfAbsent(Objects.requireNonNull(asker), a -> new HashMap<>())

@@ -2,7 +2,7 @@
 package org.braledex.util;
 
 /**
- * A typed option with a default.
+ * A typed option with a default; options are told apart by identity.
  *
  * @param <T> the value type
  */
@@ -16,32 +16,14 @@ public final class Option<T> {
         this.defaultValue = defaultValue;
     }
 
-    /**
-     * Creates an option.
-     *
-     * @param type the value type
-     * @param defaultValue the default
-     * @param <T> the value type
-     * @return the option
-     */
     public static <T> Option<T> of(Class<T> type, T defaultValue) {
         return new Option<>(type, defaultValue);
     }
 
-    /**
-     * Returns the value type.
-     *
-     * @return the type
-     */
     public Class<T> getType() {
         return type;
     }
 
-    /**
-     * Returns the default.
-     *
-     * @return the default
-     */
     public T getDefaultValue() {
         return defaultValue;
     }

@@ -14,34 +14,14 @@ public final class Options {
     private Options() {
     }
 
-    /**
-     * Returns a new set in which every option has its default.
-     *
-     * @return the options
-     */
     public static Options defaultOptions() {
         return new Options();
     }
 
-    /**
-     * Returns the option's value.
-     *
-     * @param option the option
-     * @param <T> the value type
-     * @return the value set, or the default
-     */
     public <T> T get(Option<T> option) {
         return values.containsKey(option) ? option.getType().cast(values.get(option)) : option.getDefaultValue();
     }
 
-    /**
-     * Sets the option's value.
-     *
-     * @param option the option
-     * @param value the value
-     * @param <T> the value type
-     * @return this set
-     */
     public <T> Options set(Option<T> option, T value) {
         values.put(option, option.getType().cast(value));
         return this;

@@ -6,21 +6,10 @@ package com.sun.identity.sm;
  */
 public class SMSException extends Exception {
 
-    /**
-     * Creates the exception.
-     *
-     * @param message the message
-     */
     public SMSException(String message) {
         super(message);
     }
 
-    /**
-     * Creates the exception.
-     *
-     * @param message the message
-     * @param cause the cause
-     */
     public SMSException(String message, Throwable cause) {
         super(message, cause);
     }

@@ -4,15 +4,9 @@ package com.sun.identity.sm;
 import java.util.Set;
 
 /**
- * Checks the values of a configuration attribute before they are saved.
+ * Checks the values of a configuration attribute before they are saved: true when they may be saved.
  */
 public interface ServiceAttributeValidator {
 
-    /**
-     * Checks the values.
-     *
-     * @param values the attribute's values
-     * @return true when the values may be saved
-     */
     boolean validate(Set<String> values);
 }

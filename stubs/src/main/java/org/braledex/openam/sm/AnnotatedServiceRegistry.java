@@ -18,7 +18,6 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -55,8 +54,8 @@ import org.braledex.openam.sm.annotations.subconfigs.Multiple;
 public class AnnotatedServiceRegistry {
 
     private final Injector injector;
-    private final Set<Class<?>> installed = new HashSet<>();
-    private final Map<Class<?>, Map<Realm, Map<String, Stored>>> configs = new HashMap<>();
+    // The installed types, each with its configuration by realm (null for global).
+    private final Map<Class<?>, Map<Realm, Entries<Object>>> configs = new HashMap<>();
     private final Map<Class<?>, Map<String, Method>> annotatedMethods = new ConcurrentHashMap<>();
     private final Map<Class<?>, List<ListenerImpl>> listeners = new ConcurrentHashMap<>();
 
@@ -69,7 +68,7 @@ public class AnnotatedServiceRegistry {
         if (!type.isInterface() || !type.isAnnotationPresent(Config.class)) {
             throw new IllegalArgumentException(type.getName() + " is not an interface annotated with @Config");
         }
-        installed.add(type);
+        configs.putIfAbsent(type, new HashMap<>());
     }
 
     // The schema is read from the annotations on each use, so there is nothing to re-read here.
@@ -78,7 +77,7 @@ public class AnnotatedServiceRegistry {
     }
 
     public synchronized Class<?> findTypeByServiceName(String serviceName) throws SMSException, SSOException {
-        return installed.stream().filter(type -> type.getSimpleName().equals(serviceName)).findFirst()
+        return configs.keySet().stream().filter(type -> type.getSimpleName().equals(serviceName)).findFirst()
                 .orElseThrow(() -> new SMSException("No installed service named " + serviceName));
     }
 
@@ -89,16 +88,17 @@ public class AnnotatedServiceRegistry {
     }
 
     public synchronized <T> T getGlobalSingleton(Class<T> type) throws SMSException, SSOException {
-        Map<String, Stored> instances = instances(type, null);
-        if (instances.isEmpty()) {
-            instances.put(type.getSimpleName(), new Stored(type, null, type.getSimpleName(), new HashMap<>(), true));
+        Entries<Object> instances = instances(type, null);
+        if (instances.entries.isEmpty()) {
+            String id = type.getSimpleName();
+            instances.entries.put(id, new Stored(instances, id, new HashMap<>()));
         }
-        return type.cast(instances.values().iterator().next().proxy());
+        return type.cast(instances.entries.values().iterator().next().proxy());
     }
 
     public synchronized <T> Optional<T> getRealmSingleton(Class<T> type, Realm realm)
             throws SMSException, SSOException {
-        return instances(type, realm).values().stream().findFirst().map(stored -> type.cast(stored.proxy()));
+        return getInstances(type, realm).stream().findFirst();
     }
 
     public <T> Set<T> getGlobalInstances(Class<T> type) throws SMSException, SSOException {
@@ -109,13 +109,13 @@ public class AnnotatedServiceRegistry {
         return getInstances(type, Objects.requireNonNull(realm, "realm"));
     }
 
-    public <T> Optional<T> getGlobalInstance(Class<T> type, String id) throws SMSException, SSOException {
-        return getInstance(type, null, id);
+    public synchronized <T> Optional<T> getGlobalInstance(Class<T> type, String id) throws SMSException, SSOException {
+        return Optional.ofNullable(type.cast(instances(type, null).get(id)));
     }
 
-    public <T> Optional<T> getRealmInstance(Class<T> type, Realm realm, String id)
+    public synchronized <T> Optional<T> getRealmInstance(Class<T> type, Realm realm, String id)
             throws SMSException, SSOException {
-        return getInstance(type, Objects.requireNonNull(realm, "realm"), id);
+        return Optional.ofNullable(type.cast(instances(type, Objects.requireNonNull(realm, "realm")).get(id)));
     }
 
     public <T> void createGlobalInstance(String id, T instance) throws SMSException, SSOException {
@@ -145,56 +145,34 @@ public class AnnotatedServiceRegistry {
 
     private synchronized <T> Set<T> getInstances(Class<T> type, Realm realm) throws SMSException {
         Set<T> result = new LinkedHashSet<>();
-        instances(type, realm).values().forEach(stored -> result.add(type.cast(stored.proxy())));
+        instances(type, realm).entries.values().forEach(stored -> result.add(type.cast(stored.proxy())));
         return Collections.unmodifiableSet(result);
-    }
-
-    private synchronized <T> Optional<T> getInstance(Class<T> type, Realm realm, String id) throws SMSException {
-        return Optional.ofNullable(instances(type, realm).get(id)).map(stored -> type.cast(stored.proxy()));
     }
 
     private void save(Realm realm, String id, Object instance, boolean create) throws SMSException {
         Class<?> type = hierarchy(instance.getClass()).stream()
                 .filter(c -> c.isInterface() && c.isAnnotationPresent(Config.class)).findFirst()
                 .orElseThrow(() -> new SMSException(instance.getClass().getName() + " is not a configuration"));
+        Entries<Object> instances;
         synchronized (this) {
-            Config config = type.getAnnotation(Config.class);
-            Map<String, Stored> instances = instances(type, realm);
-            Stored existing = instances.get(id);
-            if (create ? existing != null || !config.collection() && !instances.isEmpty() : existing == null) {
-                throw new SMSException(type.getSimpleName() + " configuration " + id
-                        + (create ? " already exists" : " does not exist"));
-            }
-            Map<String, Object> values = read(type, instance, id);
-            if (config.validator() != ServiceConfigValidator.class) {
-                try {
-                    validator(config.validator()).validate(realm, List.of(id), texts(values));
-                } catch (ServiceConfigException e) {
-                    throw new SMSException(e.getMessage(), e);
-                }
-            }
-            if (create) {
-                instances.put(id, new Stored(type, realm, id, values, true));
-            } else {
-                existing.values = values;
-            }
+            instances = instances(type, realm);
         }
-        notifyListeners(type, realm);
+        instances.save(id, instance, create);
     }
 
     private void checkInstalled(Class<?> type) throws SMSException {
-        if (!installed.contains(type)) {
+        if (!configs.containsKey(type)) {
             throw new SMSException("Service " + type.getName() + " is not installed");
         }
     }
 
-    private Map<String, Stored> instances(Class<?> type, Realm realm) throws SMSException {
+    private Entries<Object> instances(Class<?> type, Realm realm) throws SMSException {
         checkInstalled(type);
         if (!type.getAnnotation(Config.class).scope().covers(realm == null ? Config.Scope.GLOBAL : Config.Scope.REALM)) {
             throw new SMSException("Service " + type.getSimpleName() + " has no "
                     + (realm == null ? "global" : "realm") + " configuration");
         }
-        return configs.computeIfAbsent(type, t -> new HashMap<>()).computeIfAbsent(realm, r -> new LinkedHashMap<>());
+        return configs.get(type).computeIfAbsent(realm, r -> new Entries<>(type, realm, null, null));
     }
 
     private void notifyListeners(Class<?> type, Realm realm) {
@@ -215,9 +193,6 @@ public class AnnotatedServiceRegistry {
 
     /** Reads the attribute values of an instance and runs each attribute's validators on them. */
     private Map<String, Object> read(Class<?> type, Object instance, String id) throws SMSException {
-        if (id == null || id.isEmpty()) {
-            throw new SMSException("A configuration needs an ID");
-        }
         Map<String, Object> values = new LinkedHashMap<>();
         for (Method method : methods(type).values()) {
             String name = method.getName();
@@ -248,12 +223,6 @@ public class AnnotatedServiceRegistry {
             }
         }
         return values;
-    }
-
-    private static Map<String, Set<String>> texts(Map<String, Object> values) {
-        Map<String, Set<String>> texts = new LinkedHashMap<>();
-        values.forEach((name, value) -> texts.put(name, texts(value, false)));
-        return texts;
     }
 
     /** An attribute's values as text: Optionals unwrapped, enums by name, list items as "[i]=value" when indexed. */
@@ -311,70 +280,26 @@ public class AnnotatedServiceRegistry {
         });
     }
 
-    /** A stored configuration, which answers the proxies handed out for it. */
-    private final class Stored implements InvocationHandler {
-        private final Class<?> type;
+    /**
+     * The configurations stored under one type and realm, or under one {@link SubConfig} method of a
+     * stored instance (the parent); owner is the {@link Config} type whose listeners are told of changes.
+     */
+    private final class Entries<T> implements Multiple<T> {
+        private final Class<?> owner;
         private final Realm realm;
-        private final String id;
-        private final boolean instance;
-        private final Map<String, MultipleImpl<?>> multiples = new ConcurrentHashMap<>();
-        private volatile Map<String, Object> values;
-
-        Stored(Class<?> type, Realm realm, String id, Map<String, Object> values, boolean instance) {
-            this.type = type;
-            this.realm = realm;
-            this.id = id;
-            this.values = values;
-            this.instance = instance;
-        }
-
-        Object proxy() {
-            return Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, this);
-        }
-
-        @Override
-        public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
-            String name = method.getName();
-            if (method.getDeclaringClass() == Object.class) {
-                switch (name) {
-                    case "equals":
-                        return args[0] != null && Proxy.isProxyClass(args[0].getClass())
-                                && Proxy.getInvocationHandler(args[0]) == this;
-                    case "hashCode":
-                        return System.identityHashCode(this);
-                    default:
-                        return type.getSimpleName() + values;
-                }
-            }
-            Method target = type.getMethod(name, method.getParameterTypes());
-            Method annotated = method.getParameterCount() == 0 ? methods(type).get(name) : null;
-            if (annotated != null && !annotated.isAnnotationPresent(SubConfig.class)) {
-                Map<String, Object> current = values;
-                if (!current.containsKey(name) && target.isDefault()) {
-                    return InvocationHandler.invokeDefault(proxy, target, args);
-                }
-                Object value = current.get(name);
-                return value == null ? emptyValue(target.getReturnType()) : value;
-            }
-            if (annotated != null && instance) {
-                return multiples.computeIfAbsent(name, n -> new MultipleImpl<>(this, n));
-            }
-            if (target.isDefault()) {
-                return InvocationHandler.invokeDefault(proxy, target, args);
-            }
-            throw new UnsupportedOperationException(type.getSimpleName() + "." + name + " has no value");
-        }
-    }
-
-    /** The named sub-configurations behind one {@link SubConfig} method of a stored instance. */
-    private final class MultipleImpl<T> implements Multiple<T> {
         private final Stored parent;
-        private final String name;
+        private final Method subConfig;
+        private final Class<?> type;
         private final Map<String, Stored> entries = new LinkedHashMap<>();
 
-        MultipleImpl(Stored parent, String name) {
+        Entries(Class<?> owner, Realm realm, Stored parent, Method subConfig) {
+            this.owner = owner;
+            this.realm = realm;
             this.parent = parent;
-            this.name = name;
+            this.subConfig = subConfig;
+            // A sub-configuration's type is the type argument of its method's Multiple.
+            this.type = subConfig == null ? owner
+                    : (Class<?>) ((ParameterizedType) subConfig.getGenericReturnType()).getActualTypeArguments()[0];
         }
 
         @Override
@@ -400,10 +325,10 @@ public class AnnotatedServiceRegistry {
         public void remove(String id) throws SMSException {
             synchronized (AnnotatedServiceRegistry.this) {
                 if (entries.remove(id) == null) {
-                    throw new SMSException(name + " " + id + " does not exist");
+                    throw new SMSException(subConfig.getName() + " " + id + " does not exist");
                 }
             }
-            notifyListeners(parent.type, parent.realm);
+            notifyListeners(owner, realm);
         }
 
         @Override
@@ -413,28 +338,93 @@ public class AnnotatedServiceRegistry {
             }
         }
 
-        private void save(String id, T value, boolean create) throws SMSException {
-            synchronized (AnnotatedServiceRegistry.this) {
-                checkInstalled(parent.type);
-                if (create == entries.containsKey(id)) {
-                    throw new SMSException(name + " " + id + (create ? " already exists" : " does not exist"));
-                }
-                Method method = methods(parent.type).get(name);
-                // The sub-configuration type is the type argument of the method's Multiple.
-                Class<?> type = (Class<?>) ((ParameterizedType) method.getGenericReturnType()).getActualTypeArguments()[0];
-                Map<String, Object> values = read(type, value, id);
-                Class<? extends ServiceConfigValidatorV2> validator = method.getAnnotation(SubConfig.class).validator();
-                if (validator != ServiceConfigValidatorV2.class) {
-                    try {
-                        validator(validator).validate(parent.realm, parent.type.getSimpleName(),
-                                List.of(parent.id, name, id), texts(values));
-                    } catch (ServiceConfigException | ServiceErrorException e) {
-                        throw new SMSException(e.getMessage(), e);
-                    }
-                }
-                entries.put(id, new Stored(type, parent.realm, id, values, false));
+        private void save(String id, Object value, boolean create) throws SMSException {
+            if (id == null || id.isEmpty()) {
+                throw new SMSException("A configuration needs an ID");
             }
-            notifyListeners(parent.type, parent.realm);
+            synchronized (AnnotatedServiceRegistry.this) {
+                checkInstalled(owner);
+                Config config = owner.getAnnotation(Config.class);
+                Stored existing = entries.get(id);
+                boolean single = parent == null && !config.collection();
+                if (create ? existing != null || single && !entries.isEmpty() : existing == null) {
+                    throw new SMSException((parent == null ? owner.getSimpleName() + " configuration" : subConfig.getName())
+                            + " " + id + (create ? " already exists" : " does not exist"));
+                }
+                Map<String, Object> values = read(type, value, id);
+                Map<String, Set<String>> texts = new LinkedHashMap<>();
+                values.forEach((name, text) -> texts.put(name, texts(text, false)));
+                try {
+                    if (parent == null && config.validator() != ServiceConfigValidator.class) {
+                        validator(config.validator()).validate(realm, List.of(id), texts);
+                    } else if (parent != null
+                            && subConfig.getAnnotation(SubConfig.class).validator() != ServiceConfigValidatorV2.class) {
+                        validator(subConfig.getAnnotation(SubConfig.class).validator())
+                                .validate(realm, owner.getSimpleName(), List.of(parent.id, subConfig.getName(), id), texts);
+                    }
+                } catch (ServiceConfigException | ServiceErrorException e) {
+                    throw new SMSException(e.getMessage(), e);
+                }
+                if (create) {
+                    entries.put(id, new Stored(this, id, values));
+                } else {
+                    existing.values = values;
+                }
+            }
+            notifyListeners(owner, realm);
+        }
+    }
+
+    /** A stored configuration, which answers the proxies handed out for it. */
+    private final class Stored implements InvocationHandler {
+        private final Entries<?> container;
+        private final Class<?> type;
+        private final String id;
+        private final Map<String, Entries<?>> multiples = new ConcurrentHashMap<>();
+        private volatile Map<String, Object> values;
+
+        Stored(Entries<?> container, String id, Map<String, Object> values) {
+            this.container = container;
+            this.type = container.type;
+            this.id = id;
+            this.values = values;
+        }
+
+        Object proxy() {
+            return Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, this);
+        }
+
+        @Override
+        public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
+            String name = method.getName();
+            if (method.getDeclaringClass() == Object.class) {
+                switch (name) {
+                    case "equals":
+                        return args[0] instanceof Proxy && Proxy.getInvocationHandler(args[0]) == this;
+                    case "hashCode":
+                        return hashCode();
+                    default:
+                        return type.getSimpleName() + values;
+                }
+            }
+            Method target = type.getMethod(name, method.getParameterTypes());
+            Method annotated = method.getParameterCount() == 0 ? methods(type).get(name) : null;
+            if (annotated != null && !annotated.isAnnotationPresent(SubConfig.class)) {
+                Map<String, Object> current = values;
+                if (!current.containsKey(name) && target.isDefault()) {
+                    return InvocationHandler.invokeDefault(proxy, target, args);
+                }
+                Object value = current.get(name);
+                return value == null ? emptyValue(target.getReturnType()) : value;
+            }
+            // Only instances have sub-configurations, not sub-configurations themselves.
+            if (annotated != null && container.parent == null) {
+                return multiples.computeIfAbsent(name, n -> new Entries<>(type, container.realm, this, annotated));
+            }
+            if (target.isDefault()) {
+                return InvocationHandler.invokeDefault(proxy, target, args);
+            }
+            throw new UnsupportedOperationException(type.getSimpleName() + "." + name + " has no value");
         }
     }
 

@@ -5,20 +5,13 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * Reads configuration attribute maps.
+ * Reads configuration attribute maps: the first value of an attribute, or null when it has none.
  */
 public final class CollectionHelper {
 
     private CollectionHelper() {
     }
 
-    /**
-     * Returns the first value of an attribute.
-     *
-     * @param map the attributes, by name
-     * @param key the attribute name
-     * @return the first value, or null when the attribute is absent or has no value
-     */
     public static String getMapAttr(Map<String, Set<String>> map, String key) {
         Set<String> values = map == null ? null : map.get(key);
         return values == null || values.isEmpty() ? null : values.iterator().next();

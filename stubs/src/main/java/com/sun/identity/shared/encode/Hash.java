@@ -7,19 +7,13 @@ import java.security.NoSuchAlgorithmException;
 import java.util.Base64;
 
 /**
- * Hashes text.
+ * Hashes text: the SHA-1 digest of its UTF-8 encoding, as base64 text.
  */
 public final class Hash {
 
     private Hash() {
     }
 
-    /**
-     * Returns the SHA-1 digest of the UTF-8 encoding of the text, as base64 text.
-     *
-     * @param text the text
-     * @return the digest
-     */
     public static String hash(String text) {
         try {
             byte[] digest = MessageDigest.getInstance("SHA-1").digest(text.getBytes(StandardCharsets.UTF_8));
