@@ -7,39 +7,23 @@ import java.nio.charset.StandardCharsets;
 import java.time.Clock;
 import java.time.Instant;
 import java.util.Arrays;
+import java.util.Objects;
 
 /**
- * A secret made of raw bytes; a password is its UTF-8 encoding.
+ * A secret made of raw bytes (held as a copy); a password is its UTF-8 encoding.
  */
 public class GenericSecret extends Secret {
 
     private final byte[] data;
 
-    /**
-     * Creates a secret over a copy of the bytes.
-     *
-     * @param stableId the stable ID
-     * @param data the bytes
-     * @param expiryTime when the secret expires, or null
-     */
     public GenericSecret(String stableId, byte[] data, Instant expiryTime) {
         super(stableId, expiryTime);
         this.data = data.clone();
     }
 
-    /**
-     * Creates a password secret that does not expire; the clock is the one of the caller and is only read to check
-     * that it is given.
-     *
-     * @param stableId the stable ID
-     * @param password the password characters
-     * @param clock the caller's clock
-     * @return the secret
-     */
+    /** A password that does not expire; the caller's clock is only checked to be given. */
     public static GenericSecret password(String stableId, char[] password, Clock clock) {
-        if (clock == null) {
-            throw new NullPointerException("clock");
-        }
+        Objects.requireNonNull(clock, "clock");
         return new GenericSecret(stableId, utf8(password), null);
     }
 
@@ -50,20 +34,10 @@ public class GenericSecret extends Secret {
         return bytes;
     }
 
-    /**
-     * Returns a copy of the bytes.
-     *
-     * @return the bytes
-     */
     public byte[] reveal() {
         return data.clone();
     }
 
-    /**
-     * Returns the bytes decoded as UTF-8 characters.
-     *
-     * @return the characters
-     */
     public char[] revealAsUtf8() {
         CharBuffer chars = StandardCharsets.UTF_8.decode(ByteBuffer.wrap(data));
         return Arrays.copyOf(chars.array(), chars.limit());

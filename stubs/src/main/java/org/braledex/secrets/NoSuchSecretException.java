@@ -6,21 +6,10 @@ package org.braledex.secrets;
  */
 public class NoSuchSecretException extends Exception {
 
-    /**
-     * Creates the exception.
-     *
-     * @param message what was not found
-     */
     public NoSuchSecretException(String message) {
         super(message);
     }
 
-    /**
-     * Creates the exception with its cause.
-     *
-     * @param message what was not found
-     * @param cause the cause
-     */
     public NoSuchSecretException(String message, Throwable cause) {
         super(message, cause);
     }

@@ -7,20 +7,16 @@ import java.util.regex.Pattern;
 import org.braledex.secrets.keys.CryptoKey;
 
 /**
- * A purpose: a label naming a use of secrets, and the type of secret it needs.
+ * A purpose: a label naming a use of secrets (words of letters and digits joined by dots), and the type of secret it
+ * needs.
  *
  * @param <T> the secret type
  */
 public final class Purpose<T extends Secret> {
 
-    /**
-     * The form of a valid label: words of letters and digits, joined by dots.
-     */
     public static final Pattern LABEL_PATTERN = Pattern.compile("^[a-zA-Z0-9]+(\\.[a-zA-Z0-9]+)*$");
 
-    /**
-     * Decryption of data, such as values encrypted with a key management service.
-     */
+    /** Decryption of data, such as values encrypted with a key management service. */
     public static final Purpose<CryptoKey> DATA_DECRYPTION = purpose("dataDecryption", CryptoKey.class);
 
     private final String label;
@@ -31,14 +27,6 @@ public final class Purpose<T extends Secret> {
         this.secretType = secretType;
     }
 
-    /**
-     * Creates a purpose.
-     *
-     * @param label the label, matching {@link #LABEL_PATTERN}
-     * @param secretType the secret type
-     * @param <T> the secret type
-     * @return the purpose
-     */
     public static <T extends Secret> Purpose<T> purpose(String label, Class<T> secretType) {
         if (label == null || !LABEL_PATTERN.matcher(label).matches()) {
             throw new IllegalArgumentException("Invalid purpose label: " + label);
@@ -46,20 +34,10 @@ public final class Purpose<T extends Secret> {
         return new Purpose<>(label, Objects.requireNonNull(secretType));
     }
 
-    /**
-     * Returns the label.
-     *
-     * @return the label
-     */
     public String getLabel() {
         return label;
     }
 
-    /**
-     * Returns the secret type.
-     *
-     * @return the secret type
-     */
     public Class<T> getSecretType() {
         return secretType;
     }

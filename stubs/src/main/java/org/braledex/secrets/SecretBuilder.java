@@ -5,13 +5,12 @@ import java.lang.reflect.InvocationTargetException;
 import java.security.Key;
 import java.security.cert.X509Certificate;
 import java.time.Instant;
-import java.util.Arrays;
 
 import org.braledex.secrets.keys.CryptoKey;
 
 /**
- * Collects the parts of a secret (password, key, certificate, stable ID, expiry) and builds a secret of the type that
- * a purpose needs.
+ * Collects the parts of a secret (password, raw data, key, certificate, stable ID) and builds a secret of the type
+ * that a purpose needs.
  */
 public class SecretBuilder {
 
@@ -20,106 +19,44 @@ public class SecretBuilder {
     private Key key;
     private X509Certificate certificate;
     private String stableId;
-    private Instant expiryTime;
 
-    /**
-     * Sets the password characters.
-     *
-     * @param password the password
-     * @return this builder
-     */
     public SecretBuilder password(char[] password) {
         this.password = password.clone();
         return this;
     }
 
-    /**
-     * Sets raw bytes, such as decoded base64 or decrypted data.
-     *
-     * @param data the bytes
-     * @return this builder
-     */
     public SecretBuilder rawData(byte[] data) {
         this.rawData = data.clone();
         return this;
     }
 
-    /**
-     * Sets the key: a secret, private or public key.
-     *
-     * @param key the key
-     * @return this builder
-     */
+    /** Sets the key: a secret, private or public key. */
     public SecretBuilder secretKey(Key key) {
         this.key = key;
         return this;
     }
 
-    /**
-     * Sets the certificate.
-     *
-     * @param certificate the certificate
-     * @return this builder
-     */
     public SecretBuilder certificate(X509Certificate certificate) {
         this.certificate = certificate;
         return this;
     }
 
-    /**
-     * Sets the stable ID.
-     *
-     * @param stableId the stable ID
-     * @return this builder
-     */
     public SecretBuilder stableId(String stableId) {
         this.stableId = stableId;
         return this;
     }
 
-    /**
-     * Sets the expiry time.
-     *
-     * @param expiryTime the expiry time
-     * @return this builder
-     */
-    public SecretBuilder expiresAt(Instant expiryTime) {
-        this.expiryTime = expiryTime;
-        return this;
-    }
-
-    /**
-     * Returns the stable ID set so far.
-     *
-     * @return the stable ID, or null
-     */
     public String getStableId() {
         return stableId;
     }
 
-    /**
-     * Returns the key set so far.
-     *
-     * @return the key, or null
-     */
-    public Key getKey() {
-        return key;
-    }
-
-    /**
-     * Returns the certificate set so far.
-     *
-     * @return the certificate, or null
-     */
     public X509Certificate getCertificate() {
         return certificate;
     }
 
     /**
-     * Returns the raw bytes of the secret: a password's UTF-8 bytes, else the raw data, else the key's encoded form.
-     *
-     * @return the bytes
-     * @throws IllegalStateException when there is neither a password nor an encodable key
+     * The raw bytes: a password's UTF-8 bytes, else the raw data, else the key's encoded form; IllegalStateException
+     * when there are none.
      */
     public byte[] getRawData() {
         if (password != null) {
@@ -135,30 +72,21 @@ public class SecretBuilder {
     }
 
     /**
-     * Builds a secret of the purpose's type: a generic secret from the raw data, or a key secret from the key and
-     * certificate.
-     *
-     * @param purpose the purpose
-     * @param <T> the secret type
-     * @return the secret
-     * @throws NoSuchSecretException when the parts cannot make a secret of that type
+     * Builds a secret of the purpose's type: a generic secret from the raw data, or a key secret (of the type's
+     * constructor {@code (stableId, key, certificate, expiry)}) from the key and certificate.
      */
     public <T extends Secret> T build(Purpose<T> purpose) throws NoSuchSecretException {
         Class<T> type = purpose.getSecretType();
         boolean hasKey = key != null || certificate != null;
         try {
-            if (type.isAssignableFrom(GenericSecret.class) && (password != null || rawData != null || !hasKey)) {
-                return type.cast(new GenericSecret(stableId, getRawData(), expiryTime));
+            if (GenericSecret.class.isAssignableFrom(type)
+                    || type.isAssignableFrom(GenericSecret.class) && (password != null || rawData != null || !hasKey)) {
+                return type.cast(new GenericSecret(stableId, getRawData(), null));
             }
-            if (GenericSecret.class.isAssignableFrom(type)) {
-                return type.cast(new GenericSecret(stableId, getRawData(), expiryTime));
-            }
-            if (type.isAssignableFrom(CryptoKey.class) && hasKey) {
-                return type.cast(new CryptoKey(stableId, key, certificate, expiryTime));
-            }
-            if (CryptoKey.class.isAssignableFrom(type) && hasKey) {
-                return type.getConstructor(String.class, Key.class, X509Certificate.class, Instant.class)
-                        .newInstance(stableId, key, certificate, expiryTime);
+            if (hasKey && (type.isAssignableFrom(CryptoKey.class) || CryptoKey.class.isAssignableFrom(type))) {
+                Class<?> keyType = type.isAssignableFrom(CryptoKey.class) ? CryptoKey.class : type;
+                return type.cast(keyType.getConstructor(String.class, Key.class, X509Certificate.class, Instant.class)
+                        .newInstance(stableId, key, certificate, null));
             }
         } catch (IllegalStateException | ReflectiveOperationException e) {
             Throwable cause = e instanceof InvocationTargetException ? e.getCause() : e;
@@ -166,14 +94,5 @@ public class SecretBuilder {
         }
         throw new NoSuchSecretException("Unable to build a " + type.getSimpleName() + " for " + purpose
                 + " from " + (hasKey ? "a key" : "a password"));
-    }
-
-    /**
-     * Clears the password characters held by this builder.
-     */
-    public void clear() {
-        if (password != null) {
-            Arrays.fill(password, '\0');
-        }
     }
 }

@@ -7,7 +7,7 @@ import java.util.Objects;
 /**
  * Refers to the active secret of a purpose. Each {@link #get()} asks the provider again, so a rotated secret is seen
  * at once; a constant reference always holds the same secret. A secret that has expired by the reference's clock is
- * not handed out.
+ * not handed out (NoSuchSecretException).
  *
  * @param <T> the secret type
  */
@@ -18,13 +18,6 @@ public class SecretReference<T extends Secret> {
     private final Clock clock;
     private final T constant;
 
-    /**
-     * Creates a reference that resolves the purpose through the provider.
-     *
-     * @param provider the provider
-     * @param purpose the purpose
-     * @param clock the clock that tells whether the secret has expired
-     */
     public SecretReference(SecretsProvider provider, Purpose<T> purpose, Clock clock) {
         this.provider = Objects.requireNonNull(provider);
         this.purpose = Objects.requireNonNull(purpose);
@@ -39,23 +32,10 @@ public class SecretReference<T extends Secret> {
         this.constant = Objects.requireNonNull(constant);
     }
 
-    /**
-     * Creates a reference that always holds the given secret.
-     *
-     * @param secret the secret
-     * @param <T> the secret type
-     * @return the reference
-     */
     public static <T extends Secret> SecretReference<T> constant(T secret) {
         return new SecretReference<>(secret);
     }
 
-    /**
-     * Returns the secret: the constant one, or the purpose's active secret as the provider resolves it now.
-     *
-     * @return the secret
-     * @throws NoSuchSecretException when the provider has no active secret for the purpose, or it has expired
-     */
     public T get() throws NoSuchSecretException {
         T secret = constant != null ? constant : provider.getActiveSecret(purpose).getOrThrow();
         if (secret.isExpired(clock)) {

@@ -11,27 +11,17 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.GCMParameterSpec;
 
 /**
- * Decrypts a value made by {@link EncodeAction}, with the same encryption password.
+ * Decrypts a value made by {@link EncodeAction}, with the same encryption password, to UTF-8 text;
+ * throws IllegalArgumentException when the value is not encrypted or the password is wrong.
  */
 public class DecodeAction implements PrivilegedAction<String> {
 
     private final String value;
 
-    /**
-     * Creates the action.
-     *
-     * @param value the encrypted value, as base64 text
-     */
     public DecodeAction(String value) {
         this.value = value;
     }
 
-    /**
-     * Decrypts the value.
-     *
-     * @return the decrypted bytes as UTF-8 text
-     * @throws IllegalArgumentException when the value is not an encrypted value or the password is wrong
-     */
     @Override
     public String run() {
         try {

@@ -16,14 +16,11 @@ import javax.crypto.spec.SecretKeySpec;
 
 /**
  * Encrypts bytes with AES-GCM under a key derived (PBKDF2) from the host's encryption password, the
- * setting {@value #PASSWORD_PROPERTY}. The result is base64 text of salt, IV and cipher text;
- * {@link DecodeAction} reverses it.
+ * setting "org.braledex.openam.encryption.password" (default "host-encryption-password"). The result is
+ * base64 text of salt, IV and cipher text; {@link DecodeAction} reverses it.
  */
 public class EncodeAction implements PrivilegedAction<String> {
 
-    /** The setting holding the host's encryption password. */
-    public static final String PASSWORD_PROPERTY = "org.braledex.openam.encryption.password";
-    static final String DEFAULT_PASSWORD = "host-encryption-password";
     static final int SALT_LENGTH = 16;
     static final int IV_LENGTH = 12;
     static final int TAG_BITS = 128;
@@ -31,20 +28,10 @@ public class EncodeAction implements PrivilegedAction<String> {
 
     private final byte[] value;
 
-    /**
-     * Creates the action.
-     *
-     * @param value the bytes to encrypt
-     */
     public EncodeAction(byte[] value) {
         this.value = value.clone();
     }
 
-    /**
-     * Encrypts the bytes.
-     *
-     * @return the encrypted value as base64 text
-     */
     @Override
     public String run() {
         byte[] salt = new byte[SALT_LENGTH];
@@ -62,11 +49,8 @@ public class EncodeAction implements PrivilegedAction<String> {
         }
     }
 
-    /**
-     * Derives the AES key from the host's encryption password and the salt.
-     */
     static SecretKey deriveKey(byte[] salt) throws GeneralSecurityException {
-        String password = System.getProperty(PASSWORD_PROPERTY, DEFAULT_PASSWORD);
+        String password = System.getProperty("org.braledex.openam.encryption.password", "host-encryption-password");
         PBEKeySpec spec = new PBEKeySpec(password.toCharArray(), salt, 10_000, 256);
         try {
             byte[] key = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256").generateSecret(spec).getEncoded();

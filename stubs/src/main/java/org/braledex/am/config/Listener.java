@@ -6,29 +6,15 @@ import java.util.function.Consumer;
 import org.braledex.openam.core.realms.Realm;
 
 /**
- * Called back when the service registry changes the configuration of one type. Nothing is delivered
- * before {@link #listen()}.
+ * Called back when the service registry changes the configuration of one type: global changes run the
+ * global callbacks, a realm's changes the realm callbacks with that realm. Both adders return this
+ * listener; nothing is delivered before {@link #listen()}.
  */
 public interface Listener {
 
-    /**
-     * Adds a callback for changes to global configuration.
-     *
-     * @param callback the callback
-     * @return this listener
-     */
     Listener onGlobalChange(Runnable callback);
 
-    /**
-     * Adds a callback for changes to a realm's configuration, called with the realm.
-     *
-     * @param callback the callback
-     * @return this listener
-     */
     Listener onRealmChange(Consumer<Realm> callback);
 
-    /**
-     * Starts delivering changes to the callbacks.
-     */
     void listen();
 }

@@ -5,7 +5,7 @@ import java.util.List;
 import java.util.Optional;
 
 /**
- * Resolves a property with the first of its resolvers that has a value for it.
+ * Resolves a property with the first of its resolvers, in the order given, that has a value for it.
  */
 public final class ChainedPropertyResolver implements PropertyResolver {
 
@@ -15,24 +15,12 @@ public final class ChainedPropertyResolver implements PropertyResolver {
         this.resolvers = resolvers;
     }
 
-    /**
-     * Creates a chain of resolvers, asked in the order given.
-     *
-     * @param resolvers the resolvers
-     * @return the chain
-     */
     public static ChainedPropertyResolver of(PropertyResolver... resolvers) {
         return new ChainedPropertyResolver(List.of(resolvers));
     }
 
     @Override
     public Optional<String> getProperty(String name) {
-        for (PropertyResolver resolver : resolvers) {
-            Optional<String> value = resolver.getProperty(name);
-            if (value.isPresent()) {
-                return value;
-            }
-        }
-        return Optional.empty();
+        return resolvers.stream().map(resolver -> resolver.getProperty(name)).flatMap(Optional::stream).findFirst();
     }
 }

@@ -15,8 +15,9 @@ import org.braledex.util.DirectoryWatcher;
 
 /**
  * Resolves the property {@code name} to the trimmed UTF-8 content of the file {@code name + suffix} in a folder; a
- * missing file means no value. With a {@link DirectoryWatcher}, values are kept until the watcher reports their file
- * changed; without one, the file is read on every lookup.
+ * missing file, or a name that is not a plain file name, means no value. With a {@link DirectoryWatcher} (may be
+ * null), values are kept until the watcher reports their file changed; without one, the file is read on every lookup.
+ * A file that exists but cannot be read gives an {@link UncheckedIOException}.
  */
 public class FlatFileResolver implements PropertyResolver {
 
@@ -25,27 +26,12 @@ public class FlatFileResolver implements PropertyResolver {
     private final DirectoryWatcher watcher;
     private final Map<Path, Optional<String>> cache = new HashMap<>();
 
-    /**
-     * Creates the resolver.
-     *
-     * @param directory the folder holding the files
-     * @param suffix appended to the property name to make the file name
-     * @param watcher the watcher that tells which files changed, or null to read the files every time
-     */
     public FlatFileResolver(Path directory, String suffix, DirectoryWatcher watcher) {
         this.directory = directory;
         this.suffix = suffix == null ? "" : suffix;
         this.watcher = watcher;
     }
 
-    /**
-     * Returns the trimmed content of the property's file.
-     *
-     * @param name the property name; a name that is not a plain file name (such as one with a path separator) has
-     *     no value
-     * @return the content, or empty when there is no such file
-     * @throws UncheckedIOException when the file exists but cannot be read
-     */
     @Override
     public Optional<String> getProperty(String name) {
         Path fileName = directory.getFileSystem().getPath(name + suffix);

@@ -4,15 +4,9 @@ package org.braledex.config.resolvers;
 import java.util.Optional;
 
 /**
- * Resolves a property name to its value.
+ * Resolves a property name to its value, or empty when the property is not set.
  */
 public interface PropertyResolver {
 
-    /**
-     * Returns the value of the property.
-     *
-     * @param name the property name
-     * @return the value, or empty when the property is not set
-     */
     Optional<String> getProperty(String name);
 }

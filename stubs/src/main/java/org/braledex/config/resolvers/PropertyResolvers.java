@@ -11,11 +11,7 @@ public final class PropertyResolvers {
     private PropertyResolvers() {
     }
 
-    /**
-     * Returns a resolver that reads environment variables of the process.
-     *
-     * @return the resolver
-     */
+    /** A resolver over the environment variables of the process. */
     public static PropertyResolver environmentVariablePropertyResolver() {
         return name -> Optional.ofNullable(System.getenv(name));
     }

@@ -4,7 +4,7 @@ package org.braledex.guice.core;
 import com.google.inject.Injector;
 
 /**
- * Holds the host's injector, for code that is not itself built by Guice.
+ * Holds the host's injector, which the host sets once it has built it, for code that Guice does not build.
  */
 public final class InjectorHolder {
 
@@ -13,23 +13,10 @@ public final class InjectorHolder {
     private InjectorHolder() {
     }
 
-    /**
-     * Sets the injector; the host calls this once it has built it.
-     *
-     * @param injector the injector
-     */
     public static void setInjector(Injector injector) {
         InjectorHolder.injector = injector;
     }
 
-    /**
-     * Returns an instance of the type from the injector.
-     *
-     * @param type the type
-     * @param <T> the type
-     * @return the instance
-     * @throws IllegalStateException when no injector is set
-     */
     public static <T> T getInstance(Class<T> type) {
         Injector current = injector;
         if (current == null) {

@@ -1,7 +1,6 @@
 // Stand-in for the host server's API-stability marker: the type and all its members may still change.
 package org.braledex.openam.annotations;
 
-import java.lang.annotation.Documented;
 import java.lang.annotation.ElementType;
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
@@ -10,7 +9,6 @@ import java.lang.annotation.Target;
 /**
  * Marks a type and all its members as evolving API: they may change between minor versions.
  */
-@Documented
 @Retention(RetentionPolicy.RUNTIME)
 @Target(ElementType.TYPE)
 public @interface EvolvingAll {

@@ -6,21 +6,10 @@ package org.braledex.openam.plugins;
  */
 public class PluginException extends Exception {
 
-    /**
-     * Creates the exception.
-     *
-     * @param message the message
-     */
     public PluginException(String message) {
         super(message);
     }
 
-    /**
-     * Creates the exception.
-     *
-     * @param message the message
-     * @param cause the cause
-     */
     public PluginException(String message, Throwable cause) {
         super(message, cause);
     }

@@ -14,70 +14,38 @@ import org.braledex.openam.secrets.Secrets;
 import org.braledex.openam.sm.AnnotatedServiceRegistry;
 
 /**
- * Installs and starts a plug-in's configuration types and secret store types.
+ * Installs configuration types and secret store types with the service registry, starts them once
+ * installed (a secret store type by registering it with the secrets service), and resolves paths under
+ * the host's home directory.
  */
 public class PluginTools {
 
     private final AnnotatedServiceRegistry serviceRegistry;
     private final Secrets secrets;
 
-    /**
-     * Creates the tools.
-     *
-     * @param serviceRegistry the registry that records the configuration types
-     * @param secrets the secrets service that secret store types are registered with
-     */
     @Inject
     public PluginTools(AnnotatedServiceRegistry serviceRegistry, Secrets secrets) {
         this.serviceRegistry = serviceRegistry;
         this.secrets = secrets;
     }
 
-    /**
-     * Records a configuration type with the service registry.
-     *
-     * @param type the interface annotated with {@code @Config}
-     */
     public void installService(Class<?> type) {
         serviceRegistry.installSchema(type);
     }
 
-    /**
-     * Records a secret store type with the service registry.
-     *
-     * @param type the secret store configuration interface
-     */
     public void installSecretsStoreType(Class<? extends BaseSecretStoreProvider> type) {
         serviceRegistry.installSchema(type);
     }
 
-    /**
-     * Starts an installed configuration type.
-     *
-     * @param type the type
-     * @throws PluginException when the type is not installed
-     */
     public void startService(Class<?> type) throws PluginException {
         checkInstalled(type);
     }
 
-    /**
-     * Starts an installed secret store type: registers it with the secrets service.
-     *
-     * @param type the secret store configuration interface
-     * @throws PluginException when the type is not installed
-     */
     public void startSecretsStoreType(Class<? extends BaseSecretStoreProvider> type) throws PluginException {
         checkInstalled(type);
         secrets.registerSecretStore(type);
     }
 
-    /**
-     * Resolves a path under the host's home directory.
-     *
-     * @param path the path, relative to the home directory
-     * @return the resolved path
-     */
     public Path resolveInstallationPath(String path) {
         return AMHomeDirectoryService.getHomeDirectory().getPath().resolve(path);
     }

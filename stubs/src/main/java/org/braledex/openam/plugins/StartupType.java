@@ -2,13 +2,11 @@
 package org.braledex.openam.plugins;
 
 /**
- * How the server is starting.
+ * How the server is starting: the first start after a new installation (with or without demonstration
+ * settings), or any later start.
  */
 public enum StartupType {
-    /** The first start after a new installation. */
     FIRST_TIME_INSTALL,
-    /** The first start after a new installation with demonstration settings. */
     FIRST_TIME_DEMO_INSTALL,
-    /** Any later start. */
     NORMAL_STARTUP
 }

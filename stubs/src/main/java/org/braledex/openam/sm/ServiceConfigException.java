@@ -6,11 +6,6 @@ package org.braledex.openam.sm;
  */
 public class ServiceConfigException extends Exception {
 
-    /**
-     * Creates the exception.
-     *
-     * @param message what is wrong
-     */
     public ServiceConfigException(String message) {
         super(message);
     }

@@ -8,18 +8,11 @@ import java.util.Set;
 import org.braledex.openam.core.realms.Realm;
 
 /**
- * Checks a configuration instance before it is saved.
+ * Checks a configuration instance before it is saved: the realm is null for global configuration, the
+ * path is [instance ID], the attribute values are by attribute name.
  */
 public interface ServiceConfigValidator {
 
-    /**
-     * Checks the attributes.
-     *
-     * @param realm the realm, or null for global configuration
-     * @param configPath the path of the configuration: the instance ID
-     * @param attributes the attribute values, by attribute name
-     * @throws ServiceConfigException when the configuration is not valid
-     */
     void validate(Realm realm, List<String> configPath, Map<String, Set<String>> attributes)
             throws ServiceConfigException;
 }

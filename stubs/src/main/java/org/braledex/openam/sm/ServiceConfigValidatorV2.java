@@ -8,20 +8,12 @@ import java.util.Set;
 import org.braledex.openam.core.realms.Realm;
 
 /**
- * Checks a configuration, such as a sub-configuration, before it is saved.
+ * Checks a configuration, such as a sub-configuration, before it is saved: the realm is null for global
+ * configuration, the service name is the simple name of its configuration interface, the path is such as
+ * [instance ID, sub-configuration name, ID]. {@link ServiceErrorException} means the check itself failed.
  */
 public interface ServiceConfigValidatorV2 {
 
-    /**
-     * Checks the attributes.
-     *
-     * @param realm the realm, or null for global configuration
-     * @param serviceName the name of the service: the simple name of its configuration interface
-     * @param configPath the path of the configuration, such as [instance ID, sub-configuration name, ID]
-     * @param attributes the attribute values, by attribute name
-     * @throws ServiceConfigException when the configuration is not valid
-     * @throws ServiceErrorException when the check itself fails
-     */
     void validate(Realm realm, String serviceName, List<String> configPath, Map<String, Set<String>> attributes)
             throws ServiceConfigException, ServiceErrorException;
 }

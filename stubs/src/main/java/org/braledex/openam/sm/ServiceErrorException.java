@@ -6,12 +6,6 @@ package org.braledex.openam.sm;
  */
 public class ServiceErrorException extends Exception {
 
-    /**
-     * Creates the exception.
-     *
-     * @param message what failed
-     * @param cause the cause
-     */
     public ServiceErrorException(String message, Throwable cause) {
         super(message, cause);
     }

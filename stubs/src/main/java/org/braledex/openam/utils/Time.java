@@ -4,18 +4,13 @@ package org.braledex.openam.utils;
 import java.time.Clock;
 
 /**
- * The host server's clock.
+ * The host server's clock: the system clock in UTC.
  */
 public final class Time {
 
     private Time() {
     }
 
-    /**
-     * Returns the clock.
-     *
-     * @return the system clock in UTC
-     */
     public static Clock getClock() {
         return Clock.systemUTC();
     }

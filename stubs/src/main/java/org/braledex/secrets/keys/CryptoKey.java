@@ -11,21 +11,13 @@ import org.braledex.secrets.NoSuchSecretException;
 import org.braledex.secrets.Secret;
 
 /**
- * A secret holding a key (secret, private or public) and, for a key pair, its certificate.
+ * A secret holding a key (secret, private or public) and, for a key pair, its certificate; at least one of the two.
  */
 public class CryptoKey extends Secret {
 
     private final Key key;
     private final X509Certificate certificate;
 
-    /**
-     * Creates a key secret.
-     *
-     * @param stableId the stable ID
-     * @param key the key, or null when only the certificate is held
-     * @param certificate the certificate, or null
-     * @param expiryTime when the key expires, or null
-     */
     public CryptoKey(String stableId, Key key, X509Certificate certificate, Instant expiryTime) {
         super(stableId, expiryTime);
         if (key == null && certificate == null) {
@@ -35,13 +27,7 @@ public class CryptoKey extends Secret {
         this.certificate = certificate;
     }
 
-    /**
-     * Exports the key.
-     *
-     * @param format the raw format
-     * @return the key
-     * @throws NoSuchSecretException when only a certificate is held
-     */
+    /** The key; NoSuchSecretException when only a certificate is held. */
     public Key export(KeyFormatRaw format) throws NoSuchSecretException {
         if (key == null) {
             throw new NoSuchSecretException("Secret " + getStableId() + " holds no key, only a certificate");
@@ -49,20 +35,11 @@ public class CryptoKey extends Secret {
         return key;
     }
 
-    /**
-     * Returns the certificate, if any.
-     *
-     * @return the certificate
-     */
     public Optional<X509Certificate> getCertificate() {
         return Optional.ofNullable(certificate);
     }
 
-    /**
-     * Returns the public key: the certificate's, or the key itself when it is public.
-     *
-     * @return the public key
-     */
+    /** The certificate's public key, or the key itself when it is public. */
     public Optional<PublicKey> getPublicKey() {
         if (certificate != null) {
             return Optional.of(certificate.getPublicKey());

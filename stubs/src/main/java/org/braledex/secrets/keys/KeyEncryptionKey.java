@@ -10,14 +10,6 @@ import java.time.Instant;
  */
 public class KeyEncryptionKey extends CryptoKey {
 
-    /**
-     * Creates a key encryption key.
-     *
-     * @param stableId the stable ID
-     * @param key the key
-     * @param certificate the certificate, or null
-     * @param expiryTime when the key expires, or null
-     */
     public KeyEncryptionKey(String stableId, Key key, X509Certificate certificate, Instant expiryTime) {
         super(stableId, key, certificate, expiryTime);
     }

@@ -6,9 +6,6 @@ package org.braledex.secrets.keys;
  */
 public final class KeyFormatRaw {
 
-    /**
-     * The only instance.
-     */
     public static final KeyFormatRaw INSTANCE = new KeyFormatRaw();
 
     private KeyFormatRaw() {

@@ -8,19 +8,10 @@ import java.util.Optional;
 import org.braledex.secrets.Purpose;
 
 /**
- * Gives the stable ID of a key store entry used for a purpose.
+ * Gives the stable ID of a key store entry used for a purpose, or empty to use the alias.
  */
 @FunctionalInterface
 public interface StableIdProvider {
 
-    /**
-     * Returns the stable ID of the entry.
-     *
-     * @param purpose the purpose the entry is used for
-     * @param alias the alias of the entry
-     * @param keyStore the loaded key store
-     * @return the stable ID, or empty to use the alias
-     * @throws KeyStoreException when the entry cannot be read
-     */
     Optional<String> getStableId(Purpose<?> purpose, String alias, KeyStore keyStore) throws KeyStoreException;
 }

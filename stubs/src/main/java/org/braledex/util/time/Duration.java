@@ -6,8 +6,8 @@ import java.util.Objects;
 import java.util.concurrent.TimeUnit;
 
 /**
- * A length of time given as a number of a {@link TimeUnit}. Two durations are equal when they are the same length,
- * whatever their units.
+ * A length of time given as a number of a {@link TimeUnit}, not negative. Two durations are equal when they are the
+ * same length, whatever their units.
  */
 public final class Duration {
 
@@ -15,30 +15,18 @@ public final class Duration {
     private final TimeUnit unit;
 
     private Duration(long value, TimeUnit unit) {
+        this.unit = Objects.requireNonNull(unit);
         if (value < 0) {
             throw new IllegalArgumentException("A duration cannot be negative: " + value);
         }
         this.value = value;
-        this.unit = unit;
     }
 
-    /**
-     * Creates a duration.
-     *
-     * @param value the number of units, not negative
-     * @param unit the unit
-     * @return the duration
-     */
     public static Duration duration(long value, TimeUnit unit) {
-        return new Duration(value, Objects.requireNonNull(unit));
+        return new Duration(value, unit);
     }
 
-    /**
-     * Returns the length in another unit, rounded down (and capped at {@code Long.MAX_VALUE}).
-     *
-     * @param target the unit
-     * @return the number of that unit
-     */
+    /** The length in another unit, rounded down (and capped at {@code Long.MAX_VALUE}). */
     public long to(TimeUnit target) {
         return target.convert(value, unit);
     }

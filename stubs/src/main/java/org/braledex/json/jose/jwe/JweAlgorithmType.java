@@ -2,13 +2,9 @@
 package org.braledex.json.jose.jwe;
 
 /**
- * How a JWE key management algorithm gets the content encryption key.
+ * How a JWE key management algorithm gets the content encryption key: the shared key itself, wrapped with an AES key
+ * (RFC 3394), or encrypted with an RSA public key.
  */
 public enum JweAlgorithmType {
-    /** The shared key is the content encryption key. */
-    DIRECT,
-    /** The content encryption key is wrapped with an AES key (RFC 3394). */
-    AES_KEYWRAP,
-    /** The content encryption key is encrypted with an RSA public key. */
-    RSA
+    DIRECT, AES_KEYWRAP, RSA
 }

@@ -12,20 +12,10 @@ public class SigningManager {
 
     private final SecretsProvider secretsProvider;
 
-    /**
-     * Creates the manager.
-     *
-     * @param secretsProvider the provider of the signing and verification keys
-     */
     public SigningManager(SecretsProvider secretsProvider) {
         this.secretsProvider = Objects.requireNonNull(secretsProvider);
     }
 
-    /**
-     * Returns the provider of the keys.
-     *
-     * @return the provider
-     */
     public SecretsProvider getSecretsProvider() {
         return secretsProvider;
     }

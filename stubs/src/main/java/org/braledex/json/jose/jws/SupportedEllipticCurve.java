@@ -7,12 +7,7 @@ import java.security.interfaces.ECPublicKey;
  * The NIST elliptic curves supported for signing, told apart by field size.
  */
 public enum SupportedEllipticCurve {
-    /** P-256 (secp256r1). */
-    P256("P-256", 256),
-    /** P-384 (secp384r1). */
-    P384("P-384", 384),
-    /** P-521 (secp521r1). */
-    P521("P-521", 521);
+    P256("P-256", 256), P384("P-384", 384), P521("P-521", 521);
 
     private final String standardName;
     private final int fieldSize;
@@ -22,13 +17,7 @@ public enum SupportedEllipticCurve {
         this.fieldSize = fieldSize;
     }
 
-    /**
-     * Returns the curve of the key.
-     *
-     * @param key the public key
-     * @return the curve
-     * @throws IllegalArgumentException when the key's field size is not that of a supported curve
-     */
+    /** The curve of the key; IllegalArgumentException when its field size is not that of a supported curve. */
     public static SupportedEllipticCurve forKey(ECPublicKey key) {
         int size = key.getParams().getCurve().getField().getFieldSize();
         for (SupportedEllipticCurve curve : values()) {
@@ -39,11 +28,6 @@ public enum SupportedEllipticCurve {
         throw new IllegalArgumentException("Unsupported elliptic curve with a field of " + size + " bits");
     }
 
-    /**
-     * Returns the JOSE name of the curve, such as "P-256".
-     *
-     * @return the name
-     */
     public String getStandardName() {
         return standardName;
     }

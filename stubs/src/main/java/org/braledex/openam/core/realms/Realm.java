@@ -4,11 +4,10 @@ package org.braledex.openam.core.realms;
 import java.util.Objects;
 
 /**
- * A realm, identified by its path such as "/" or "/alpha/beta". Two realms with the same path are equal.
+ * A realm, identified by its path such as "/" or "/alpha/beta"; {@link #of(String)} adds a missing leading
+ * slash and removes trailing ones. Two realms with the same path are equal.
  */
 public final class Realm {
-
-    private static final Realm ROOT = new Realm("/");
 
     private final String path;
 
@@ -16,21 +15,6 @@ public final class Realm {
         this.path = path;
     }
 
-    /**
-     * Returns the root realm.
-     *
-     * @return the realm "/"
-     */
-    public static Realm root() {
-        return ROOT;
-    }
-
-    /**
-     * Returns the realm with the path; a missing leading slash is added and a trailing one removed.
-     *
-     * @param path the path, such as "/alpha"
-     * @return the realm
-     */
     public static Realm of(String path) {
         String clean = Objects.requireNonNull(path, "path").trim();
         if (!clean.startsWith("/")) {
@@ -39,14 +23,9 @@ public final class Realm {
         while (clean.length() > 1 && clean.endsWith("/")) {
             clean = clean.substring(0, clean.length() - 1);
         }
-        return "/".equals(clean) ? ROOT : new Realm(clean);
+        return new Realm(clean);
     }
 
-    /**
-     * Returns the realm's path.
-     *
-     * @return the path
-     */
     public String asPath() {
         return path;
     }

@@ -6,7 +6,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Consumer;
 
 /**
- * Realm events of the host server.
+ * Realm events of the host server: the host calls {@link #realmDeleted(Realm)} when it deletes a realm,
+ * which calls each listener registered with {@link #onRealmDeletion(Consumer)}.
  */
 public final class Realms {
 
@@ -15,20 +16,10 @@ public final class Realms {
     private Realms() {
     }
 
-    /**
-     * Registers a listener called with each realm that is deleted.
-     *
-     * @param listener the listener
-     */
     public static void onRealmDeletion(Consumer<Realm> listener) {
         DELETION_LISTENERS.add(listener);
     }
 
-    /**
-     * Tells every deletion listener that the realm was deleted; the host calls this when it deletes a realm.
-     *
-     * @param realm the deleted realm
-     */
     public static void realmDeleted(Realm realm) {
         DELETION_LISTENERS.forEach(listener -> listener.accept(realm));
     }

@@ -7,9 +7,8 @@ import java.util.stream.Collectors;
 import org.braledex.openam.secrets.SecretIdProvider;
 
 /**
- * Declares the secret IDs that the host server's services use: those of the default key store mappings
- * and the PEM decryption password. All of them are global; those not named "am.global." are also used
- * once in each realm.
+ * Declares the secret IDs of the host server's services (the default key store mappings' and the PEM
+ * decryption password): all global; those not named "am.global." also once in each realm.
  */
 public class HostSecretIdProvider implements SecretIdProvider {
 

@@ -11,7 +11,6 @@ import org.braledex.config.resolvers.PropertyResolver;
  * Resolves properties from the host server's settings.
  */
 public enum AmSystemPropertyResolver implements PropertyResolver {
-    /** The resolver. */
     INSTANCE;
 
     @Override

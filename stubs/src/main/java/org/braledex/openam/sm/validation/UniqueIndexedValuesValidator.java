@@ -13,15 +13,8 @@ public class UniqueIndexedValuesValidator implements ServiceAttributeValidator {
 
     @Override
     public boolean validate(Set<String> values) {
-        if (values == null) {
-            return true;
-        }
         Set<String> seen = new HashSet<>();
-        for (String value : values) {
-            if (!seen.add(value == null ? null : value.replaceFirst("^\\[\\d+\\]=", ""))) {
-                return false;
-            }
-        }
-        return true;
+        return values == null || values.stream()
+                .allMatch(value -> seen.add(value == null ? null : value.replaceFirst("^\\[\\d+\\]=", "")));
     }
 }

@@ -1,7 +1,6 @@
 // Stand-in for the host server's annotation that gives the unit a duration attribute is kept in.
 package org.braledex.openam.sm.annotations.adapters;
 
-import java.lang.annotation.Documented;
 import java.lang.annotation.ElementType;
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
@@ -10,15 +9,9 @@ import java.lang.annotation.Target;
 /**
  * Gives the unit in which a duration attribute is kept.
  */
-@Documented
 @Retention(RetentionPolicy.RUNTIME)
 @Target(ElementType.METHOD)
 public @interface TimeUnit {
 
-    /**
-     * The unit.
-     *
-     * @return the unit
-     */
     java.util.concurrent.TimeUnit value();
 }
