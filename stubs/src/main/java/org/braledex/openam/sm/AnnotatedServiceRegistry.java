@@ -10,7 +10,6 @@ import java.lang.reflect.Array;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
-import java.lang.reflect.Modifier;
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
@@ -55,8 +54,7 @@ public class AnnotatedServiceRegistry {
 
     private final Injector injector;
     // The installed types, each with its configuration by realm (null for global).
-    private final Map<Class<?>, Map<Realm, Entries<Object>>> configs = new HashMap<>();
-    private final Map<Class<?>, Map<String, Method>> annotatedMethods = new ConcurrentHashMap<>();
+    private final Map<Class<?>, Map<Realm, Entries>> configs = new HashMap<>();
     private final Map<Class<?>, List<ListenerImpl>> listeners = new ConcurrentHashMap<>();
 
     @Inject
@@ -88,7 +86,7 @@ public class AnnotatedServiceRegistry {
     }
 
     public synchronized <T> T getGlobalSingleton(Class<T> type) throws SMSException, SSOException {
-        Entries<Object> instances = instances(type, null);
+        Entries instances = instances(type, null);
         if (instances.entries.isEmpty()) {
             String id = type.getSimpleName();
             instances.entries.put(id, new Stored(instances, id, new HashMap<>()));
@@ -153,11 +151,7 @@ public class AnnotatedServiceRegistry {
         Class<?> type = hierarchy(instance.getClass()).stream()
                 .filter(c -> c.isInterface() && c.isAnnotationPresent(Config.class)).findFirst()
                 .orElseThrow(() -> new SMSException(instance.getClass().getName() + " is not a configuration"));
-        Entries<Object> instances;
-        synchronized (this) {
-            instances = instances(type, realm);
-        }
-        instances.save(id, instance, create);
+        instances(type, realm).save(id, instance, create);
     }
 
     private void checkInstalled(Class<?> type) throws SMSException {
@@ -166,13 +160,13 @@ public class AnnotatedServiceRegistry {
         }
     }
 
-    private Entries<Object> instances(Class<?> type, Realm realm) throws SMSException {
+    private synchronized Entries instances(Class<?> type, Realm realm) throws SMSException {
         checkInstalled(type);
         if (!type.getAnnotation(Config.class).scope().covers(realm == null ? Config.Scope.GLOBAL : Config.Scope.REALM)) {
             throw new SMSException("Service " + type.getSimpleName() + " has no "
                     + (realm == null ? "global" : "realm") + " configuration");
         }
-        return configs.get(type).computeIfAbsent(realm, r -> new Entries<>(type, realm, null, null));
+        return configs.get(type).computeIfAbsent(realm, r -> new Entries(type, realm, null, null));
     }
 
     private void notifyListeners(Class<?> type, Realm realm) {
@@ -262,29 +256,24 @@ public class AnnotatedServiceRegistry {
         return order;
     }
 
-    /** The attribute, ID and sub-configuration methods by name: the nearest declaration carrying one. */
-    private Map<String, Method> methods(Class<?> type) {
-        return annotatedMethods.computeIfAbsent(type, t -> {
-            Map<String, Method> methods = new LinkedHashMap<>();
-            for (Class<?> declaring : hierarchy(t)) {
-                for (Method method : declaring.getDeclaredMethods()) {
-                    int modifiers = method.getModifiers();
-                    if (method.getParameterCount() == 0 && Modifier.isPublic(modifiers) && !Modifier.isStatic(modifiers)
-                            && (method.isAnnotationPresent(Attribute.class) || method.isAnnotationPresent(Id.class)
-                            || method.isAnnotationPresent(SubConfig.class))) {
-                        methods.putIfAbsent(method.getName(), method);
-                    }
+    /** The attribute, ID and sub-configuration methods of an interface by name: the nearest declaration carrying one. */
+    private static Map<String, Method> methods(Class<?> type) {
+        Map<String, Method> methods = new LinkedHashMap<>();
+        for (Class<?> declaring : hierarchy(type)) {
+            for (Method method : declaring.getDeclaredMethods()) {
+                if (Stream.of(Attribute.class, Id.class, SubConfig.class).anyMatch(method::isAnnotationPresent)) {
+                    methods.putIfAbsent(method.getName(), method);
                 }
             }
-            return methods;
-        });
+        }
+        return methods;
     }
 
     /**
      * The configurations stored under one type and realm, or under one {@link SubConfig} method of a
      * stored instance (the parent); owner is the {@link Config} type whose listeners are told of changes.
      */
-    private final class Entries<T> implements Multiple<T> {
+    private final class Entries implements Multiple<Object> {
         private final Class<?> owner;
         private final Realm realm;
         private final Stored parent;
@@ -303,21 +292,20 @@ public class AnnotatedServiceRegistry {
         }
 
         @Override
-        public void add(String id, T value) throws SMSException {
+        public void add(String id, Object value) throws SMSException {
             save(id, value, true);
         }
 
         @Override
-        public void update(String id, T value) throws SMSException {
+        public void update(String id, Object value) throws SMSException {
             save(id, value, false);
         }
 
         @Override
-        @SuppressWarnings("unchecked")
-        public T get(String id) {
+        public Object get(String id) {
             synchronized (AnnotatedServiceRegistry.this) {
                 Stored stored = entries.get(id);
-                return stored == null ? null : (T) stored.proxy();
+                return stored == null ? null : stored.proxy();
             }
         }
 
@@ -377,13 +365,13 @@ public class AnnotatedServiceRegistry {
 
     /** A stored configuration, which answers the proxies handed out for it. */
     private final class Stored implements InvocationHandler {
-        private final Entries<?> container;
+        private final Entries container;
         private final Class<?> type;
         private final String id;
-        private final Map<String, Entries<?>> multiples = new ConcurrentHashMap<>();
+        private final Map<String, Entries> multiples = new ConcurrentHashMap<>();
         private volatile Map<String, Object> values;
 
-        Stored(Entries<?> container, String id, Map<String, Object> values) {
+        Stored(Entries container, String id, Map<String, Object> values) {
             this.container = container;
             this.type = container.type;
             this.id = id;
@@ -419,7 +407,7 @@ public class AnnotatedServiceRegistry {
             }
             // Only instances have sub-configurations, not sub-configurations themselves.
             if (annotated != null && container.parent == null) {
-                return multiples.computeIfAbsent(name, n -> new Entries<>(type, container.realm, this, annotated));
+                return multiples.computeIfAbsent(name, n -> new Entries(type, container.realm, this, annotated));
             }
             if (target.isDefault()) {
                 return InvocationHandler.invokeDefault(proxy, target, args);

@@ -15,9 +15,8 @@ import org.braledex.secrets.keys.KeyFormatRaw;
 import org.braledex.secrets.propertyresolver.SecretPropertyFormat;
 
 /**
- * A property format whose values are base64 ciphertexts of a Google KMS crypto key: the store's active key of the
- * purpose decrypts them with {@link GoogleKmsProvider}'s cipher (base64 of a 12-byte IV followed by the AES-GCM
- * ciphertext and tag, as {@link GoogleKmsProvider} describes).
+ * A property format whose values are ciphertexts of a Google KMS crypto key (laid out as {@link GoogleKmsProvider}
+ * says): the store's active key of the purpose decrypts them to raw data with {@link GoogleKmsProvider}'s cipher.
  */
 public class GoogleKmsEncryptedPropertyFormat implements SecretPropertyFormat {
 
@@ -26,24 +25,11 @@ public class GoogleKmsEncryptedPropertyFormat implements SecretPropertyFormat {
     private final SecretStore<CryptoKey> store;
     private final Purpose<? extends CryptoKey> purpose;
 
-    /**
-     * Creates the format.
-     *
-     * @param store the store of the crypto keys
-     * @param purpose the purpose whose key decrypts the values
-     */
     public GoogleKmsEncryptedPropertyFormat(SecretStore<CryptoKey> store, Purpose<? extends CryptoKey> purpose) {
         this.store = store;
         this.purpose = purpose;
     }
 
-    /**
-     * Decrypts the value.
-     *
-     * @param value the base64 ciphertext
-     * @return a builder holding the plaintext as raw data
-     * @throws NoSuchSecretException when there is no key, or the value is not a ciphertext of the key
-     */
     @Override
     public SecretBuilder decode(String value) throws NoSuchSecretException {
         CryptoKey key = store.getActive(purpose).getOrThrow();

@@ -11,10 +11,10 @@ import java.security.AlgorithmParameters;
 import java.security.GeneralSecurityException;
 import java.security.InvalidKeyException;
 import java.security.Key;
+import java.security.NoSuchAlgorithmException;
 import java.security.Provider;
 import java.security.SecureRandom;
 import java.security.spec.AlgorithmParameterSpec;
-import java.util.Arrays;
 import java.util.Base64;
 
 import javax.crypto.BadPaddingException;
@@ -29,73 +29,45 @@ import javax.crypto.spec.SecretKeySpec;
 import com.google.cloud.kms.v1.CryptoKeyName;
 
 /**
- * A JCA provider named {@value #NAME} with one cipher, {@value #CIPHER}, that encrypts and decrypts with the crypto
- * key that a {@link KeyHandle} names.
- * <p>
- * Google KMS cannot be reached, so each crypto key is a local file {@code <dir>/<project>/<location>/<keyRing>/<key>}
- * holding the base64 text of an AES key (128, 192 or 256 bits; 256 is usual), where {@code <dir>} is the system
- * property {@value #DIR_PROPERTY} (default {@value #DEFAULT_DIR}). The ciphertext is a 12-byte random IV followed by
- * the AES-GCM ciphertext with its 128-bit tag: {@code IV || AES/GCM/NoPadding(key, IV).doFinal(plaintext)}.
+ * A JCA provider "GoogleKMS" with one cipher, {@value #CIPHER}, that decrypts with the crypto key that a
+ * {@link KeyHandle} names. Google KMS cannot be reached, so each crypto key is a local file
+ * {@code <dir>/<project>/<location>/<keyRing>/<key>} holding the base64 text of an AES key, where {@code <dir>} is
+ * the system property {@code org.braledex.secrets.gcpkms.dir} (default {@code target/gcp-kms}). An encrypted value
+ * is {@code base64(12-byte IV || AES/GCM/NoPadding output with 128-bit tag)}; the cipher takes it after base64.
  */
 public class GoogleKmsProvider extends Provider {
 
     private static final long serialVersionUID = 1L;
 
-    /** The provider name. */
-    public static final String NAME = "GoogleKMS";
-    /** The cipher algorithm name. */
     public static final String CIPHER = "GoogleKMS";
-    /** The system property naming the folder of the key files. */
-    public static final String DIR_PROPERTY = "org.braledex.secrets.gcpkms.dir";
-    /** The default folder of the key files. */
-    public static final String DEFAULT_DIR = "target/gcp-kms";
 
     private static final int IV_LENGTH = 12;
     private static final int TAG_BITS = 128;
 
-    /**
-     * Creates the provider.
-     */
     public GoogleKmsProvider() {
-        super(NAME, "1.0", "Google KMS crypto keys over local key files");
+        super("GoogleKMS", "1.0", "Google KMS crypto keys over local key files");
         putService(new Service(this, "Cipher", CIPHER, KmsCipher.class.getName(), null, null));
     }
 
-    /**
-     * A key that names a crypto key and does not hold its material, which stays in the key file.
-     */
+    /** A key that names a crypto key; its material stays in the key file. */
     public static final class KeyHandle implements SecretKey {
 
         private static final long serialVersionUID = 1L;
 
         private final String name;
 
-        /**
-         * Creates a handle.
-         *
-         * @param name the crypto key
-         */
         public KeyHandle(CryptoKeyName name) {
             this.name = name.toString();
         }
 
-        /**
-         * Returns the crypto key's resource name, {@code projects/p/locations/l/keyRings/r/cryptoKeys/k}.
-         *
-         * @return the name
-         */
+        /** The resource name, {@code projects/p/locations/l/keyRings/r/cryptoKeys/k}. */
         public String getName() {
             return name;
         }
 
-        /**
-         * Returns the key file of the crypto key.
-         *
-         * @return the path of the file
-         */
         public Path keyFile() {
             CryptoKeyName key = CryptoKeyName.parse(name);
-            return Paths.get(System.getProperty(DIR_PROPERTY, DEFAULT_DIR),
+            return Paths.get(System.getProperty("org.braledex.secrets.gcpkms.dir", "target/gcp-kms"),
                     key.getProject(), key.getLocation(), key.getKeyRing(), key.getCryptoKey());
         }
 
@@ -113,60 +85,42 @@ public class GoogleKmsProvider extends Provider {
         public byte[] getEncoded() {
             return null;
         }
-
-        @Override
-        public String toString() {
-            return "KeyHandle{" + name + "}";
-        }
     }
 
-    /**
-     * The cipher: reads the key file when initialised, and does AES-GCM over the whole input at the end.
-     */
+    /** The cipher: it decrypts only, reading the key file when initialised and the whole input at the end. */
     public static final class KmsCipher extends CipherSpi {
 
         private final ByteArrayOutputStream input = new ByteArrayOutputStream();
-        private int mode;
         private SecretKeySpec aesKey;
-        private SecureRandom random;
-
-        /**
-         * Creates the cipher; the JCA calls this.
-         */
-        public KmsCipher() {
-            // Initialised by engineInit.
-        }
 
         @Override
-        protected void engineInit(int opmode, Key key, SecureRandom secureRandom) throws InvalidKeyException {
+        protected void engineInit(int opmode, Key key, SecureRandom random) throws InvalidKeyException {
             if (!(key instanceof KeyHandle)) {
                 throw new InvalidKeyException("Not a Google KMS key handle: " + key);
             }
-            if (opmode != Cipher.ENCRYPT_MODE && opmode != Cipher.DECRYPT_MODE) {
-                throw new InvalidKeyException("Only encryption and decryption are supported");
+            if (opmode != Cipher.DECRYPT_MODE) {
+                throw new InvalidKeyException("Only decryption is supported");
             }
             Path file = ((KeyHandle) key).keyFile();
             try {
-                byte[] material = Base64.getDecoder().decode(Files.readString(file, StandardCharsets.UTF_8).trim());
-                aesKey = new SecretKeySpec(material, "AES");
+                aesKey = new SecretKeySpec(Base64.getDecoder().decode(Files.readString(file, StandardCharsets.UTF_8)
+                        .trim()), "AES");
             } catch (IOException | IllegalArgumentException e) {
                 throw new InvalidKeyException("Unable to read crypto key file " + file, e);
             }
-            mode = opmode;
-            random = secureRandom != null ? secureRandom : new SecureRandom();
             input.reset();
         }
 
         @Override
-        protected void engineInit(int opmode, Key key, AlgorithmParameterSpec params, SecureRandom secureRandom)
+        protected void engineInit(int opmode, Key key, AlgorithmParameterSpec params, SecureRandom random)
                 throws InvalidKeyException {
-            engineInit(opmode, key, secureRandom);
+            engineInit(opmode, key, random);
         }
 
         @Override
-        protected void engineInit(int opmode, Key key, AlgorithmParameters params, SecureRandom secureRandom)
+        protected void engineInit(int opmode, Key key, AlgorithmParameters params, SecureRandom random)
                 throws InvalidKeyException {
-            engineInit(opmode, key, secureRandom);
+            engineInit(opmode, key, random);
         }
 
         @Override
@@ -191,28 +145,18 @@ public class GoogleKmsProvider extends Provider {
             }
             byte[] data = input.toByteArray();
             input.reset();
+            if (data.length < IV_LENGTH + TAG_BITS / 8) {
+                throw new BadPaddingException("Ciphertext too short");
+            }
             try {
                 Cipher gcm = Cipher.getInstance("AES/GCM/NoPadding");
-                if (mode == Cipher.ENCRYPT_MODE) {
-                    byte[] iv = new byte[IV_LENGTH];
-                    random.nextBytes(iv);
-                    gcm.init(Cipher.ENCRYPT_MODE, aesKey, new GCMParameterSpec(TAG_BITS, iv));
-                    byte[] sealed = gcm.doFinal(data);
-                    byte[] out = Arrays.copyOf(iv, IV_LENGTH + sealed.length);
-                    System.arraycopy(sealed, 0, out, IV_LENGTH, sealed.length);
-                    return out;
-                }
-                if (data.length < IV_LENGTH + TAG_BITS / 8) {
-                    throw new BadPaddingException("Ciphertext too short");
-                }
                 gcm.init(Cipher.DECRYPT_MODE, aesKey, new GCMParameterSpec(TAG_BITS, data, 0, IV_LENGTH));
                 return gcm.doFinal(data, IV_LENGTH, data.length - IV_LENGTH);
             } catch (BadPaddingException e) {
                 throw e;
             } catch (GeneralSecurityException e) {
-                BadPaddingException failure = new BadPaddingException("Google KMS cipher failed: " + e.getMessage());
-                failure.initCause(e);
-                throw failure;
+                throw (BadPaddingException) new BadPaddingException("Google KMS cipher failed: " + e.getMessage())
+                        .initCause(e);
             }
         }
 
@@ -228,8 +172,8 @@ public class GoogleKmsProvider extends Provider {
         }
 
         @Override
-        protected void engineSetMode(String cipherMode) throws java.security.NoSuchAlgorithmException {
-            throw new java.security.NoSuchAlgorithmException("No modes: the cipher is always AES-GCM");
+        protected void engineSetMode(String mode) throws NoSuchAlgorithmException {
+            throw new NoSuchAlgorithmException("No modes: the cipher is always AES-GCM");
         }
 
         @Override
@@ -244,7 +188,7 @@ public class GoogleKmsProvider extends Provider {
 
         @Override
         protected int engineGetOutputSize(int inputLength) {
-            return input.size() + inputLength + IV_LENGTH + TAG_BITS / 8;
+            return input.size() + inputLength;
         }
 
         @Override

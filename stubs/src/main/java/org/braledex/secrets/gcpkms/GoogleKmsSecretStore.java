@@ -20,10 +20,10 @@ import org.braledex.util.promise.Promise;
 import org.braledex.util.promise.Promises;
 
 /**
- * A store of the crypto keys of one Google KMS key ring. Each purpose is mapped to a crypto key name; its secret is a
- * {@link CryptoKey} over a {@link GoogleKmsProvider.KeyHandle} naming the crypto key, whose stable ID is the crypto
- * key's resource name. The key exists when its key file does (see {@link GoogleKmsProvider} for where and what it
- * is); the material never leaves the file, and {@link GoogleKmsProvider}'s cipher uses it.
+ * A store of the crypto keys of one Google KMS key ring, made by {@link #builder()} (key ring, mapping, credentials
+ * and clock must all be given). Each purpose is mapped to a crypto key name (null: not mapped); its only secret is a
+ * {@link CryptoKey} over a {@link GoogleKmsProvider.KeyHandle}, whose stable ID is the crypto key's resource name and
+ * which exists when its key file does (see {@link GoogleKmsProvider}).
  */
 public final class GoogleKmsSecretStore implements SecretStore<CryptoKey> {
 
@@ -42,11 +42,6 @@ public final class GoogleKmsSecretStore implements SecretStore<CryptoKey> {
         this.clock = Objects.requireNonNull(builder.clock, "clock");
     }
 
-    /**
-     * Returns a builder of a store.
-     *
-     * @return the builder
-     */
     public static Builder builder() {
         return new Builder();
     }
@@ -56,26 +51,18 @@ public final class GoogleKmsSecretStore implements SecretStore<CryptoKey> {
         return CryptoKey.class;
     }
 
-    /**
-     * Returns the key of the crypto key that the purpose is mapped to; fails when the purpose is not mapped or the
-     * crypto key has no key file.
-     *
-     * @param purpose the purpose
-     * @param <S> the secret type
-     * @return the key, or NoSuchSecretException
-     */
     @Override
     public <S extends CryptoKey> Promise<S, NoSuchSecretException> getActive(Purpose<S> purpose) {
-        String keyName = cryptoKeyMapping.apply(purpose);
-        if (keyName == null) {
-            return Promises.newExceptionPromise(new NoSuchSecretException("No crypto key is mapped for " + purpose));
-        }
-        GoogleKmsProvider.KeyHandle handle =
-                new GoogleKmsProvider.KeyHandle(CryptoKeyName.of(project, location, keyRing, keyName));
-        if (!Files.isRegularFile(handle.keyFile())) {
-            return Promises.newExceptionPromise(new NoSuchSecretException("No crypto key " + handle.getName()));
-        }
         try {
+            String keyName = cryptoKeyMapping.apply(purpose);
+            if (keyName == null) {
+                throw new NoSuchSecretException("No crypto key is mapped for " + purpose);
+            }
+            GoogleKmsProvider.KeyHandle handle =
+                    new GoogleKmsProvider.KeyHandle(CryptoKeyName.of(project, location, keyRing, keyName));
+            if (!Files.isRegularFile(handle.keyFile())) {
+                throw new NoSuchSecretException("No crypto key " + handle.getName());
+            }
             return Promises.newResultPromise(new SecretBuilder().secretKey(handle).stableId(handle.getName())
                     .build(purpose));
         } catch (NoSuchSecretException e) {
@@ -83,48 +70,29 @@ public final class GoogleKmsSecretStore implements SecretStore<CryptoKey> {
         }
     }
 
-    /**
-     * Returns the active key when its stable ID is the one asked for.
-     *
-     * @param purpose the purpose
-     * @param stableId the stable ID
-     * @param <S> the secret type
-     * @return the key, or NoSuchSecretException
-     */
+    /** The active key, when its stable ID is the one asked for. */
     @Override
     public <S extends CryptoKey> Promise<S, NoSuchSecretException> getNamed(Purpose<S> purpose, String stableId) {
         try {
             S key = getActive(purpose).getOrThrow();
-            if (key.getStableId().equals(stableId)) {
-                return Promises.newResultPromise(key);
+            if (!key.getStableId().equals(stableId)) {
+                throw new NoSuchSecretException("No crypto key with stable ID " + stableId + " for " + purpose);
             }
-            return Promises.newExceptionPromise(
-                    new NoSuchSecretException("No crypto key with stable ID " + stableId + " for " + purpose));
+            return Promises.newResultPromise(key);
         } catch (NoSuchSecretException e) {
             return Promises.newExceptionPromise(e);
         }
     }
 
-    /**
-     * Returns the active key when there is one and it has not expired by the store's clock.
-     *
-     * @param purpose the purpose
-     * @param <S> the secret type
-     * @return the keys, one at most
-     */
+    /** The active key, when there is one and it has not expired by the store's clock. */
     @Override
     public <S extends CryptoKey> Promise<Stream<S>, NeverThrowsException> getValid(Purpose<S> purpose) {
-        try {
-            S key = getActive(purpose).getOrThrow();
-            return Promises.newResultPromise(key.isExpired(clock) ? Stream.empty() : Stream.of(key));
-        } catch (NoSuchSecretException e) {
-            return Promises.newResultPromise(Stream.empty());
-        }
+        return getActive(purpose)
+                .then(key -> key.isExpired(clock) ? Stream.<S>empty() : Stream.of(key))
+                .thenCatchAsync(e -> Promises.newResultPromise(Stream.empty()));
     }
 
-    /**
-     * Builds a {@link GoogleKmsSecretStore}; the key ring, mapping, credentials and clock must all be given.
-     */
+    /** Builds a {@link GoogleKmsSecretStore}. */
     public static final class Builder {
 
         private String project;
@@ -137,14 +105,6 @@ public final class GoogleKmsSecretStore implements SecretStore<CryptoKey> {
         private Builder() {
         }
 
-        /**
-         * Sets the key ring.
-         *
-         * @param project the Google Cloud project
-         * @param location the location, such as {@code global}
-         * @param keyRing the key ring
-         * @return this builder
-         */
         public Builder keyRing(String project, String location, String keyRing) {
             this.project = project;
             this.location = location;
@@ -152,45 +112,22 @@ public final class GoogleKmsSecretStore implements SecretStore<CryptoKey> {
             return this;
         }
 
-        /**
-         * Sets the mapping of purposes to crypto key names in the key ring; null means not mapped.
-         *
-         * @param cryptoKeyMapping the mapping
-         * @return this builder
-         */
         public Builder cryptoKeyMapping(Function<Purpose<?>, String> cryptoKeyMapping) {
             this.cryptoKeyMapping = cryptoKeyMapping;
             return this;
         }
 
-        /**
-         * Sets the credentials to reach Google KMS with.
-         *
-         * @param credentials the credentials
-         * @return this builder
-         */
         public Builder credentials(GoogleCredentials credentials) {
             this.credentials = credentials;
             return this;
         }
 
-        /**
-         * Sets the clock that decides whether keys have expired.
-         *
-         * @param clock the clock
-         * @return this builder
-         */
         public Builder clock(Clock clock) {
             this.clock = clock;
             return this;
         }
 
-        /**
-         * Builds the store.
-         *
-         * @return the store
-         * @throws NullPointerException when something was not given
-         */
+        /** Builds the store; NullPointerException when something was not given. */
         public GoogleKmsSecretStore build() {
             return new GoogleKmsSecretStore(this);
         }

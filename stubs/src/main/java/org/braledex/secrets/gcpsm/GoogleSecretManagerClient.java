@@ -15,40 +15,24 @@ import com.google.auth.oauth2.GoogleCredentials;
 /**
  * Reads the latest value of the secrets of one Google Cloud project. Google Secret Manager cannot be reached, so the
  * secret {@code name} is the text (UTF-8, taken as it is) of the file {@code <dir>/<project>/<name>}, where
- * {@code <dir>} is the system property {@value #DIR_PROPERTY} (default {@value #DEFAULT_DIR}).
+ * {@code <dir>} is the system property {@code org.braledex.secrets.gcpsm.dir} (default
+ * {@code target/gcp-secret-manager}). A missing secret is empty; one that cannot be read is an UncheckedIOException.
  */
 public class GoogleSecretManagerClient {
 
-    /** The system property naming the folder of the projects' secrets. */
-    public static final String DIR_PROPERTY = "org.braledex.secrets.gcpsm.dir";
-    /** The default folder of the projects' secrets. */
-    public static final String DEFAULT_DIR = "target/gcp-secret-manager";
-
     private final String project;
 
-    /**
-     * Creates a client of a project's secrets.
-     *
-     * @param credentials the credentials to reach Secret Manager with
-     * @param project the Google Cloud project
-     */
     public GoogleSecretManagerClient(GoogleCredentials credentials, String project) {
         Objects.requireNonNull(credentials, "credentials");
         this.project = Objects.requireNonNull(project, "project");
     }
 
-    /**
-     * Returns the value of a secret.
-     *
-     * @param name the secret name
-     * @return the value, or empty when the project has no such secret
-     * @throws UncheckedIOException when the secret exists but cannot be read
-     */
     public Optional<String> getSecret(String name) {
         if (name.isEmpty() || name.contains("/") || name.contains("\\") || name.equals(".") || name.equals("..")) {
             return Optional.empty();
         }
-        Path file = Paths.get(System.getProperty(DIR_PROPERTY, DEFAULT_DIR), project, name);
+        Path file = Paths.get(System.getProperty("org.braledex.secrets.gcpsm.dir", "target/gcp-secret-manager"),
+                project, name);
         if (!Files.isRegularFile(file)) {
             return Optional.empty();
         }

@@ -11,11 +11,11 @@ import java.time.Duration;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.function.Function;
+import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import org.braledex.secrets.GenericSecret;
@@ -32,17 +32,15 @@ import org.braledex.util.promise.Promise;
 import org.braledex.util.promise.Promises;
 
 /**
- * Serves the keys of a {@link KeyStore}. Purposes are mapped by label to key aliases: the first alias is the active
- * key, and all of them are valid. The key store is loaded when the store is made (so a store whose passwords cannot
- * be resolved yet fails at once) and again whenever the lease has ended, resolving both passwords anew. Each entry
- * becomes a secret of the purpose's type from its key (opened with the entry password) and, for a key pair, its
- * certificate.
+ * Serves the keys of a {@link KeyStore}. Purposes are mapped by label to key aliases ({@link #setMappings}): the
+ * first alias is the active key, and all of them are valid. The key store is loaded by the loader, given the store
+ * password, when the store is made (IllegalStateException when a password cannot be resolved) and again whenever the
+ * lease ({@link #LEASE_EXPIRY_DURATION}) has ended or {@link #refresh()} was called, resolving both passwords anew.
+ * Each entry becomes a secret of the purpose's type from its key (opened with the entry password) and, for a key
+ * pair, its certificate; its stable ID comes from the {@link StableIdProvider}, else the alias.
  */
 public class KeyStoreSecretStore implements SecretStore<CryptoKey> {
 
-    /**
-     * How long a loaded key store is used before it is loaded again.
-     */
     public static final Option<Duration> LEASE_EXPIRY_DURATION = Option.of(Duration.class, Duration.ofMinutes(5));
 
     private final Function<char[], KeyStore> loader;
@@ -54,28 +52,9 @@ public class KeyStoreSecretStore implements SecretStore<CryptoKey> {
     private volatile Map<String, List<String>> mappings = Map.of();
     private Loaded loaded;
 
-    private static final class Loaded {
-        private final KeyStore keyStore;
-        private final char[] entryPassword;
-        private final Instant leaseEnd;
-
-        private Loaded(KeyStore keyStore, char[] entryPassword, Instant leaseEnd) {
-            this.keyStore = keyStore;
-            this.entryPassword = entryPassword;
-            this.leaseEnd = leaseEnd;
-        }
+    private record Loaded(KeyStore keyStore, char[] entryPassword, Instant leaseEnd) {
     }
 
-    /**
-     * Creates the store and loads the key store.
-     *
-     * @param loader loads the key store, given the store password
-     * @param storePassword the store password (or PIN)
-     * @param entryPassword the password of the key entries
-     * @param options the options, such as {@link #LEASE_EXPIRY_DURATION}
-     * @param stableIdProvider gives the stable IDs of entries
-     * @throws IllegalStateException when a password cannot be resolved; what the loader throws is thrown unchanged
-     */
     public KeyStoreSecretStore(Function<char[], KeyStore> loader, SecretReference<GenericSecret> storePassword,
             SecretReference<GenericSecret> entryPassword, Options options, StableIdProvider stableIdProvider) {
         this.loader = Objects.requireNonNull(loader);
@@ -90,15 +69,10 @@ public class KeyStoreSecretStore implements SecretStore<CryptoKey> {
         }
     }
 
-    /**
-     * Sets the mappings from purpose label (secret ID) to key aliases, replacing those set before.
-     *
-     * @param aliasesBySecretId the aliases of each label, the active one first
-     */
+    /** Sets the aliases of each purpose label (secret ID), the active one first, replacing those set before. */
     public void setMappings(Map<String, List<String>> aliasesBySecretId) {
-        Map<String, List<String>> copy = new HashMap<>();
-        aliasesBySecretId.forEach((label, aliases) -> copy.put(label, List.copyOf(aliases)));
-        mappings = Map.copyOf(copy);
+        mappings = aliasesBySecretId.entrySet().stream()
+                .collect(Collectors.toUnmodifiableMap(Map.Entry::getKey, entry -> List.copyOf(entry.getValue())));
     }
 
     @Override
@@ -151,9 +125,6 @@ public class KeyStoreSecretStore implements SecretStore<CryptoKey> {
         return Promises.newResultPromise(secrets.stream());
     }
 
-    /**
-     * Ends the lease, so that the next lookup loads the key store again.
-     */
     @Override
     public synchronized void refresh() {
         loaded = null;

@@ -6,18 +6,14 @@ import java.util.Base64;
 import org.braledex.secrets.SecretBuilder;
 
 /**
- * Decodes a base64 property value into raw data.
+ * Decodes a standard base64 property value, ignoring white space, into raw data; a value that is not base64 fails
+ * with IllegalArgumentException.
  */
 public enum PropertyFormatBase64 implements SecretPropertyFormat {
-
-    /**
-     * Standard base64; white space in the value is ignored.
-     */
     BASE64;
 
     @Override
     public SecretBuilder decode(String value) {
-        // A value that is not base64 fails with IllegalArgumentException.
         return new SecretBuilder().rawData(Base64.getDecoder().decode(value.replaceAll("\\s", "")));
     }
 }

@@ -29,12 +29,6 @@ public class PropertyResolverSecretStore implements SecretStore<Secret> {
     private final PropertyResolver resolver;
     private final SecretPropertyFormat format;
 
-    /**
-     * Creates the store.
-     *
-     * @param resolver the resolver of the properties
-     * @param format the format of the values
-     */
     public PropertyResolverSecretStore(PropertyResolver resolver, SecretPropertyFormat format) {
         this.resolver = resolver;
         this.format = format;
@@ -58,11 +52,11 @@ public class PropertyResolverSecretStore implements SecretStore<Secret> {
     public <S extends Secret> Promise<S, NoSuchSecretException> getNamed(Purpose<S> purpose, String stableId) {
         try {
             S secret = read(purpose);
-            if (secret.getStableId().equals(stableId)) {
-                return Promises.newResultPromise(secret);
+            if (!secret.getStableId().equals(stableId)) {
+                throw new NoSuchSecretException("The secret of " + purpose + " does not have the stable ID "
+                        + stableId);
             }
-            return Promises.newExceptionPromise(new NoSuchSecretException("The secret of " + purpose
-                    + " does not have the stable ID " + stableId));
+            return Promises.newResultPromise(secret);
         } catch (NoSuchSecretException e) {
             return Promises.newExceptionPromise(e);
         }
@@ -70,11 +64,7 @@ public class PropertyResolverSecretStore implements SecretStore<Secret> {
 
     @Override
     public <S extends Secret> Promise<Stream<S>, NeverThrowsException> getValid(Purpose<S> purpose) {
-        try {
-            return Promises.newResultPromise(Stream.of(read(purpose)));
-        } catch (NoSuchSecretException e) {
-            return Promises.newResultPromise(Stream.empty());
-        }
+        return getActive(purpose).then(Stream::of).thenCatchAsync(e -> Promises.newResultPromise(Stream.empty()));
     }
 
     private <S extends Secret> S read(Purpose<S> purpose) throws NoSuchSecretException {

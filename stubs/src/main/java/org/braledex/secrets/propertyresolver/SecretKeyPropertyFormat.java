@@ -7,19 +7,14 @@ import org.braledex.secrets.NoSuchSecretException;
 import org.braledex.secrets.SecretBuilder;
 
 /**
- * Decodes a value with another format and makes a secret key of the given algorithm over the bytes it gives.
+ * Decodes a value with another format and makes a secret key of the given algorithm (such as "AES", "HMAC" or "RAW")
+ * over the bytes it gives.
  */
 public class SecretKeyPropertyFormat implements SecretPropertyFormat {
 
     private final SecretPropertyFormat inner;
     private final String algorithm;
 
-    /**
-     * Creates the format.
-     *
-     * @param inner the format that decodes the value to the key bytes
-     * @param algorithm the algorithm name of the key, such as "AES", "HMAC" or "RAW"
-     */
     public SecretKeyPropertyFormat(SecretPropertyFormat inner, String algorithm) {
         this.inner = inner;
         this.algorithm = algorithm;

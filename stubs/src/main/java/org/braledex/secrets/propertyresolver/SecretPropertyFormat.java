@@ -13,21 +13,9 @@ import org.braledex.util.promise.Promises;
  */
 public interface SecretPropertyFormat {
 
-    /**
-     * Decodes the value.
-     *
-     * @param value the property value
-     * @return the builder of the secret
-     * @throws NoSuchSecretException when the value cannot be decoded
-     */
     SecretBuilder decode(String value) throws NoSuchSecretException;
 
-    /**
-     * Decodes raw UTF-8 data, such as what {@link SecretBuilder#getRawData()} returns.
-     *
-     * @param rawData the data
-     * @return the builder, or the failure
-     */
+    /** Decodes raw UTF-8 data, such as what {@link SecretBuilder#getRawData()} returns. */
     default Promise<SecretBuilder, NoSuchSecretException> decodeToPromise(byte[] rawData) {
         try {
             return Promises.newResultPromise(decode(new String(rawData, StandardCharsets.UTF_8)));
