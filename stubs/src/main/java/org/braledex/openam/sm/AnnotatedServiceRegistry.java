@@ -42,18 +42,17 @@ import org.braledex.openam.core.realms.Realms;
 import org.braledex.openam.sm.annotations.subconfigs.Multiple;
 
 /**
- * Holds configuration in memory by {@link Config} type, globally (a null realm) or per realm, by ID.
- * Saving reads the instance's {@link Attribute} and {@link Id} values, runs the validators the annotations
- * name (refusing with {@link SMSException}) and then tells the type's listeners. What it hands out is a
- * proxy answering those methods with the stored values, {@link SubConfig} methods with a stored
- * {@link Multiple}, and other default methods by running them. An unset global singleton is created on
- * first read, with the interfaces' defaults, under the type's simple name.
+ * Holds configuration in memory by {@link Config} type, globally or per realm, by ID. Saving reads the
+ * {@link Attribute} and {@link Id} values, runs the validators the annotations name (refusing with
+ * {@link SMSException}), then tells the type's listeners. It hands out proxies answering those methods with
+ * the stored values, {@link SubConfig} methods with a stored {@link Multiple}, and other default methods by
+ * running them. An unset global singleton is created on first read, with the interfaces' defaults.
  */
 @Singleton
 public class AnnotatedServiceRegistry {
 
     private final Injector injector;
-    // The installed types, each with its configuration by realm (null for global).
+    // The installed types, each with its configurations by realm (null for global).
     private final Map<Class<?>, Map<Realm, Entries>> configs = new HashMap<>();
     private final Map<Class<?>, List<ListenerImpl>> listeners = new ConcurrentHashMap<>();
 
@@ -69,7 +68,7 @@ public class AnnotatedServiceRegistry {
         configs.putIfAbsent(type, new HashMap<>());
     }
 
-    // The schema is read from the annotations on each use, so there is nothing to re-read here.
+    // The schema is read from the annotations on each use, so there is nothing to re-read.
     public synchronized void upgradeService(Class<?> type) throws SMSException, SSOException {
         checkInstalled(type);
     }
@@ -88,14 +87,12 @@ public class AnnotatedServiceRegistry {
     public synchronized <T> T getGlobalSingleton(Class<T> type) throws SMSException, SSOException {
         Entries instances = instances(type, null);
         if (instances.entries.isEmpty()) {
-            String id = type.getSimpleName();
-            instances.entries.put(id, new Stored(instances, id, new HashMap<>()));
+            instances.entries.put(type.getSimpleName(), new Stored(instances, type.getSimpleName(), new HashMap<>()));
         }
         return type.cast(instances.entries.values().iterator().next().proxy());
     }
 
-    public synchronized <T> Optional<T> getRealmSingleton(Class<T> type, Realm realm)
-            throws SMSException, SSOException {
+    public <T> Optional<T> getRealmSingleton(Class<T> type, Realm realm) throws SMSException, SSOException {
         return getInstances(type, realm).stream().findFirst();
     }
 
@@ -107,11 +104,11 @@ public class AnnotatedServiceRegistry {
         return getInstances(type, Objects.requireNonNull(realm, "realm"));
     }
 
-    public synchronized <T> Optional<T> getGlobalInstance(Class<T> type, String id) throws SMSException, SSOException {
+    public <T> Optional<T> getGlobalInstance(Class<T> type, String id) throws SMSException, SSOException {
         return Optional.ofNullable(type.cast(instances(type, null).get(id)));
     }
 
-    public synchronized <T> Optional<T> getRealmInstance(Class<T> type, Realm realm, String id)
+    public <T> Optional<T> getRealmInstance(Class<T> type, Realm realm, String id)
             throws SMSException, SSOException {
         return Optional.ofNullable(type.cast(instances(type, Objects.requireNonNull(realm, "realm")).get(id)));
     }
@@ -185,7 +182,7 @@ public class AnnotatedServiceRegistry {
         }
     }
 
-    /** Reads the attribute values of an instance and runs each attribute's validators on them. */
+    // Reads the attribute values of an instance, running each attribute's validators on its value.
     private Map<String, Object> read(Class<?> type, Object instance, String id) throws SMSException {
         Map<String, Object> values = new LinkedHashMap<>();
         for (Method method : methods(type).values()) {
@@ -219,7 +216,7 @@ public class AnnotatedServiceRegistry {
         return values;
     }
 
-    /** An attribute's values as text: Optionals unwrapped, enums by name, list items as "[i]=value" when indexed. */
+    // An attribute's values as text: Optionals unwrapped, enums by name, list items as "[i]=value" when indexed.
     private static Set<String> texts(Object value, boolean indexed) {
         Object unwrapped = value instanceof Optional ? ((Optional<?>) value).orElse(null) : value;
         Collection<?> items = unwrapped instanceof Collection ? (Collection<?>) unwrapped
@@ -245,7 +242,7 @@ public class AnnotatedServiceRegistry {
         return type.isPrimitive() ? Array.get(Array.newInstance(type, 1), 0) : null;
     }
 
-    /** The type, then its super-classes and super-interfaces, breadth first. */
+    // The type, then its super-classes and super-interfaces, breadth first.
     private static List<Class<?>> hierarchy(Class<?> type) {
         List<Class<?>> order = new ArrayList<>(List.of(type));
         for (int i = 0; i < order.size(); i++) {
@@ -256,7 +253,7 @@ public class AnnotatedServiceRegistry {
         return order;
     }
 
-    /** The attribute, ID and sub-configuration methods of an interface by name: the nearest declaration carrying one. */
+    // The attribute, ID and sub-configuration methods of an interface by name: the nearest declaration carrying one.
     private static Map<String, Method> methods(Class<?> type) {
         Map<String, Method> methods = new LinkedHashMap<>();
         for (Class<?> declaring : hierarchy(type)) {

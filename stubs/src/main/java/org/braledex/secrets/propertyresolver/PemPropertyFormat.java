@@ -29,34 +29,24 @@ import org.braledex.secrets.SecretBuilder;
 import org.braledex.secrets.SecretsProvider;
 
 /**
- * Decodes PEM text holding a certificate ("CERTIFICATE"), a PKCS#8 RSA or EC private key ("PRIVATE KEY"), or an
- * encrypted one ("ENCRYPTED PRIVATE KEY", PBES2). A key and a certificate in the same text give a key pair secret;
- * when there are several certificates, the first is used. Encrypted keys are decrypted with the password that is the
- * active secret of a purpose.
+ * Decodes PEM text holding a certificate ("CERTIFICATE"; of several, the first is used), a PKCS#8 RSA or EC private
+ * key ("PRIVATE KEY"), or an encrypted one ("ENCRYPTED PRIVATE KEY", PBES2); a key and a certificate give a key pair
+ * secret. Encrypted keys are decrypted with the password that is the active secret of the purpose given to the
+ * constructor; without one they cannot be read.
  */
 public class PemPropertyFormat implements SecretPropertyFormat {
 
     private static final Pattern BLOCK =
             Pattern.compile("-----BEGIN ([A-Z0-9 ]+)-----(.*?)-----END \\1-----", Pattern.DOTALL);
-    private static final List<String> KEY_ALGORITHMS = List.of("RSA", "EC");
 
     private final SecretsProvider provider;
     private final Purpose<GenericSecret> passwordPurpose;
 
-    /**
-     * Creates a format that cannot decrypt encrypted private keys.
-     */
     public PemPropertyFormat() {
         this.provider = null;
         this.passwordPurpose = null;
     }
 
-    /**
-     * Creates a format that decrypts encrypted private keys.
-     *
-     * @param provider the provider of the password
-     * @param passwordPurpose the purpose whose active secret is the password
-     */
     public PemPropertyFormat(SecretsProvider provider, Purpose<GenericSecret> passwordPurpose) {
         this.provider = Objects.requireNonNull(provider);
         this.passwordPurpose = Objects.requireNonNull(passwordPurpose);
@@ -109,7 +99,7 @@ public class PemPropertyFormat implements SecretPropertyFormat {
 
     private static PrivateKey privateKey(byte[] pkcs8) throws NoSuchSecretException {
         GeneralSecurityException last = null;
-        for (String algorithm : KEY_ALGORITHMS) {
+        for (String algorithm : List.of("RSA", "EC")) {
             try {
                 return KeyFactory.getInstance(algorithm).generatePrivate(new PKCS8EncodedKeySpec(pkcs8));
             } catch (GeneralSecurityException e) {
