@@ -21,7 +21,6 @@ public class GenericSecret extends Secret {
         this.data = data.clone();
     }
 
-    /** A password that does not expire; the caller's clock is only checked to be given. */
     public static GenericSecret password(String stableId, char[] password, Clock clock) {
         Objects.requireNonNull(clock, "clock");
         return new GenericSecret(stableId, utf8(password), null);

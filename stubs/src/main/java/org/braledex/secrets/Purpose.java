@@ -7,10 +7,7 @@ import java.util.regex.Pattern;
 import org.braledex.secrets.keys.CryptoKey;
 
 /**
- * A purpose: a label naming a use of secrets (words of letters and digits joined by dots), and the type of secret it
- * needs.
- *
- * @param <T> the secret type
+ * A purpose: a label naming a use of secrets, and the type of secret it needs.
  */
 public final class Purpose<T extends Secret> {
 

@@ -9,8 +9,7 @@ import java.time.Instant;
 import org.braledex.secrets.keys.CryptoKey;
 
 /**
- * Collects the parts of a secret (password, raw data, key, certificate, stable ID) and builds a secret of the type
- * that a purpose needs.
+ * Collects the parts of a secret and builds a secret of the type that a purpose needs.
  */
 public class SecretBuilder {
 
@@ -30,7 +29,6 @@ public class SecretBuilder {
         return this;
     }
 
-    /** Sets the key: a secret, private or public key. */
     public SecretBuilder secretKey(Key key) {
         this.key = key;
         return this;
@@ -54,10 +52,6 @@ public class SecretBuilder {
         return certificate;
     }
 
-    /**
-     * The raw bytes: a password's UTF-8 bytes, else the raw data, else the key's encoded form; IllegalStateException
-     * when there are none.
-     */
     public byte[] getRawData() {
         if (password != null) {
             return GenericSecret.utf8(password);
@@ -71,10 +65,6 @@ public class SecretBuilder {
         throw new IllegalStateException("The secret has no raw data");
     }
 
-    /**
-     * Builds a secret of the purpose's type: a generic secret from the raw data, or a key secret (of the type's
-     * constructor {@code (stableId, key, certificate, expiry)}) from the key and certificate.
-     */
     public <T extends Secret> T build(Purpose<T> purpose) throws NoSuchSecretException {
         Class<T> type = purpose.getSecretType();
         boolean hasKey = key != null || certificate != null;
@@ -84,6 +74,7 @@ public class SecretBuilder {
                 return type.cast(new GenericSecret(stableId, getRawData(), null));
             }
             if (hasKey && (type.isAssignableFrom(CryptoKey.class) || CryptoKey.class.isAssignableFrom(type))) {
+                // A CryptoKey subtype is made with its (stableId, key, certificate, expiry) constructor.
                 Class<?> keyType = type.isAssignableFrom(CryptoKey.class) ? CryptoKey.class : type;
                 return type.cast(keyType.getConstructor(String.class, Key.class, X509Certificate.class, Instant.class)
                         .newInstance(stableId, key, certificate, null));

@@ -5,11 +5,8 @@ import java.time.Clock;
 import java.util.Objects;
 
 /**
- * Refers to the active secret of a purpose. Each {@link #get()} asks the provider again, so a rotated secret is seen
- * at once; a constant reference always holds the same secret. A secret that has expired by the reference's clock is
- * not handed out (NoSuchSecretException).
- *
- * @param <T> the secret type
+ * Refers to the active secret of a purpose, asking the provider on each use, or to a constant secret. A secret that
+ * has expired is not handed out.
  */
 public class SecretReference<T extends Secret> {
 

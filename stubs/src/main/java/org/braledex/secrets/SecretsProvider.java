@@ -14,9 +14,8 @@ import org.braledex.util.promise.Promise;
 import org.braledex.util.promise.Promises;
 
 /**
- * Answers lookups of secrets by asking its stores in the order they were set. Only the stores whose stored type can
- * hold the purpose's secret type are asked, and secrets that have expired by the provider's clock (the system clock
- * unless given) are passed over. Valid secrets are gathered from every store.
+ * Answers lookups of secrets by asking, in order, its stores that can hold the purpose's type, passing over expired
+ * secrets.
  */
 public class SecretsProvider {
 
@@ -31,7 +30,6 @@ public class SecretsProvider {
         this.clock = Objects.requireNonNull(clock);
     }
 
-    /** Sets the stores, replacing any set before. */
     public SecretsProvider setDefaultStores(SecretStore<?> first, SecretStore<?>... rest) {
         stores = Stream.concat(Stream.of(Objects.requireNonNull(first)), Stream.of(rest))
                 .collect(Collectors.toUnmodifiableList());
@@ -54,7 +52,6 @@ public class SecretsProvider {
         return Promises.newResultPromise(secrets.stream());
     }
 
-    /** A trust manager of the certificates of the purpose's valid secrets; it reads no options. */
     public SecretsTrustManager getTrustManager(Purpose<? extends CryptoKey> purpose, Options options) {
         return new SecretsTrustManager(this, purpose);
     }

@@ -13,8 +13,8 @@ import javax.net.ssl.X509TrustManager;
 import org.braledex.secrets.keys.CryptoKey;
 
 /**
- * Trusts a certificate chain whose first certificate is one of the certificates of the purpose's valid secrets, or
- * is currently valid and signed by one of them. The secrets are looked up again on every check.
+ * Trusts a chain whose first certificate is one of the purpose's valid secrets' certificates, or is valid now and
+ * signed by one of them.
  */
 public class SecretsTrustManager implements X509TrustManager {
 

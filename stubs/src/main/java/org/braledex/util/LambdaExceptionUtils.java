@@ -5,21 +5,18 @@ import java.util.function.Consumer;
 import java.util.function.Function;
 
 /**
- * Wraps lambdas that throw checked exceptions. The exception is thrown on unchanged when the lambda runs, and the
- * wrapping method declares it, so the caller of the stream or optional operation can catch it.
+ * Wraps lambdas that throw checked exceptions; the exception is thrown on unchanged, and declared for the caller.
  */
 public final class LambdaExceptionUtils {
 
     private LambdaExceptionUtils() {
     }
 
-    /** A function that may throw a checked exception. */
     @FunctionalInterface
     public interface ThrowingFunction<T, R, E extends Exception> {
         R apply(T t) throws E;
     }
 
-    /** A consumer that may throw a checked exception. */
     @FunctionalInterface
     public interface ThrowingConsumer<T, E extends Exception> {
         void accept(T t) throws E;

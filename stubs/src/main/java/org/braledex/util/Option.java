@@ -3,8 +3,6 @@ package org.braledex.util;
 
 /**
  * A typed option with a default; options are told apart by identity.
- *
- * @param <T> the value type
  */
 public final class Option<T> {
 

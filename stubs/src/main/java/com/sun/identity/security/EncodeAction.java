@@ -5,10 +5,10 @@ import java.nio.ByteBuffer;
 import java.security.GeneralSecurityException;
 import java.security.PrivilegedAction;
 import java.security.SecureRandom;
+import java.util.Arrays;
 import java.util.Base64;
 
 import javax.crypto.Cipher;
-import javax.crypto.SecretKey;
 import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.PBEKeySpec;
@@ -21,10 +21,8 @@ import javax.crypto.spec.SecretKeySpec;
  */
 public class EncodeAction implements PrivilegedAction<String> {
 
-    static final int SALT_LENGTH = 16;
-    static final int IV_LENGTH = 12;
-    static final int TAG_BITS = 128;
-    private static final SecureRandom RANDOM = new SecureRandom();
+    // The length of the salt (16 bytes) and IV (12 bytes) that start an encrypted value.
+    static final int HEADER_LENGTH = 28;
 
     private final byte[] value;
 
@@ -34,27 +32,26 @@ public class EncodeAction implements PrivilegedAction<String> {
 
     @Override
     public String run() {
-        byte[] salt = new byte[SALT_LENGTH];
-        byte[] iv = new byte[IV_LENGTH];
-        RANDOM.nextBytes(salt);
-        RANDOM.nextBytes(iv);
+        byte[] header = new byte[HEADER_LENGTH];
+        new SecureRandom().nextBytes(header);
         try {
-            Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-            cipher.init(Cipher.ENCRYPT_MODE, deriveKey(salt), new GCMParameterSpec(TAG_BITS, iv));
-            byte[] encrypted = cipher.doFinal(value);
-            return Base64.getEncoder().encodeToString(ByteBuffer.allocate(salt.length + iv.length + encrypted.length)
-                    .put(salt).put(iv).put(encrypted).array());
+            byte[] encrypted = cipher(Cipher.ENCRYPT_MODE, header).doFinal(value);
+            return Base64.getEncoder().encodeToString(
+                    ByteBuffer.allocate(HEADER_LENGTH + encrypted.length).put(header).put(encrypted).array());
         } catch (GeneralSecurityException e) {
             throw new IllegalStateException("Unable to encrypt value", e);
         }
     }
 
-    static SecretKey deriveKey(byte[] salt) throws GeneralSecurityException {
+    // The cipher for the value that starts with this salt and IV.
+    static Cipher cipher(int mode, byte[] header) throws GeneralSecurityException {
         String password = System.getProperty("org.braledex.openam.encryption.password", "host-encryption-password");
-        PBEKeySpec spec = new PBEKeySpec(password.toCharArray(), salt, 10_000, 256);
+        PBEKeySpec spec = new PBEKeySpec(password.toCharArray(), Arrays.copyOf(header, 16), 10_000, 256);
         try {
             byte[] key = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256").generateSecret(spec).getEncoded();
-            return new SecretKeySpec(key, "AES");
+            Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+            cipher.init(mode, new SecretKeySpec(key, "AES"), new GCMParameterSpec(128, header, 16, 12));
+            return cipher;
         } finally {
             spec.clearPassword();
         }

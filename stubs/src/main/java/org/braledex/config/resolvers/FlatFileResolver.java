@@ -14,10 +14,8 @@ import java.util.Optional;
 import org.braledex.util.DirectoryWatcher;
 
 /**
- * Resolves the property {@code name} to the trimmed UTF-8 content of the file {@code name + suffix} in a folder; a
- * missing file, or a name that is not a plain file name, means no value. With a {@link DirectoryWatcher} (may be
- * null), values are kept until the watcher reports their file changed; without one, the file is read on every lookup.
- * A file that exists but cannot be read gives an {@link UncheckedIOException}.
+ * Resolves {@code name} to the trimmed content of the file {@code name + suffix} in a folder, if there is one. With a
+ * watcher (may be null), values are kept until the watcher reports their file changed.
  */
 public class FlatFileResolver implements PropertyResolver {
 
@@ -43,7 +41,9 @@ public class FlatFileResolver implements PropertyResolver {
             return read(file);
         }
         synchronized (cache) {
-            watcher.changedFiles(this, directory).forEach(cache::remove);
+            if (watcher.hasChanged(this, file)) {
+                cache.remove(file);
+            }
             return cache.computeIfAbsent(file, FlatFileResolver::read);
         }
     }

@@ -11,7 +11,6 @@ public final class PropertyResolvers {
     private PropertyResolvers() {
     }
 
-    /** A resolver over the environment variables of the process. */
     public static PropertyResolver environmentVariablePropertyResolver() {
         return name -> Optional.ofNullable(System.getenv(name));
     }

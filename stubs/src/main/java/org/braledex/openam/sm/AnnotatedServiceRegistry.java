@@ -54,7 +54,7 @@ public class AnnotatedServiceRegistry {
     private final Injector injector;
     // The installed types, each with its configurations by realm (null for global).
     private final Map<Class<?>, Map<Realm, Entries>> configs = new HashMap<>();
-    private final Map<Class<?>, List<ListenerImpl>> listeners = new ConcurrentHashMap<>();
+    private final Map<Class<?>, CopyOnWriteArrayList<Consumer<Realm>>> listeners = new ConcurrentHashMap<>();
 
     @Inject
     public AnnotatedServiceRegistry(Injector injector) {
@@ -78,10 +78,36 @@ public class AnnotatedServiceRegistry {
                 .orElseThrow(() -> new SMSException("No installed service named " + serviceName));
     }
 
+    // A listener's callbacks are each called with the changed realm, or null for global configuration.
     public Listener createListener(Class<?> type) {
-        ListenerImpl listener = new ListenerImpl();
-        listeners.computeIfAbsent(type, t -> new CopyOnWriteArrayList<>()).add(listener);
-        return listener;
+        List<Consumer<Realm>> callbacks = new CopyOnWriteArrayList<>();
+        Consumer<Realm> listener = realm -> callbacks.forEach(callback -> callback.accept(realm));
+        return new Listener() {
+            @Override
+            public Listener onGlobalChange(Runnable callback) {
+                callbacks.add(realm -> {
+                    if (realm == null) {
+                        callback.run();
+                    }
+                });
+                return this;
+            }
+
+            @Override
+            public Listener onRealmChange(Consumer<Realm> callback) {
+                callbacks.add(realm -> {
+                    if (realm != null) {
+                        callback.accept(realm);
+                    }
+                });
+                return this;
+            }
+
+            @Override
+            public void listen() {
+                listeners.computeIfAbsent(type, t -> new CopyOnWriteArrayList<>()).addIfAbsent(listener);
+            }
+        };
     }
 
     public synchronized <T> T getGlobalSingleton(Class<T> type) throws SMSException, SSOException {
@@ -159,7 +185,8 @@ public class AnnotatedServiceRegistry {
 
     private synchronized Entries instances(Class<?> type, Realm realm) throws SMSException {
         checkInstalled(type);
-        if (!type.getAnnotation(Config.class).scope().covers(realm == null ? Config.Scope.GLOBAL : Config.Scope.REALM)) {
+        Config.Scope scope = realm == null ? Config.Scope.GLOBAL : Config.Scope.REALM;
+        if (!type.getAnnotation(Config.class).scope().covers(scope)) {
             throw new SMSException("Service " + type.getSimpleName() + " has no "
                     + (realm == null ? "global" : "realm") + " configuration");
         }
@@ -167,11 +194,7 @@ public class AnnotatedServiceRegistry {
     }
 
     private void notifyListeners(Class<?> type, Realm realm) {
-        for (ListenerImpl listener : listeners.getOrDefault(type, List.of())) {
-            if (listener.listening) {
-                listener.callbacks.forEach(callback -> callback.accept(realm));
-            }
-        }
+        listeners.getOrDefault(type, new CopyOnWriteArrayList<>()).forEach(listener -> listener.accept(realm));
     }
 
     private <T> T validator(Class<T> type) throws SMSException {
@@ -333,19 +356,19 @@ public class AnnotatedServiceRegistry {
                 Stored existing = entries.get(id);
                 boolean single = parent == null && !config.collection();
                 if (create ? existing != null || single && !entries.isEmpty() : existing == null) {
-                    throw new SMSException((parent == null ? owner.getSimpleName() + " configuration" : subConfig.getName())
-                            + " " + id + (create ? " already exists" : " does not exist"));
+                    String what = parent == null ? owner.getSimpleName() + " configuration" : subConfig.getName();
+                    throw new SMSException(what + " " + id + (create ? " already exists" : " does not exist"));
                 }
                 Map<String, Object> values = read(type, value, id);
                 Map<String, Set<String>> texts = new LinkedHashMap<>();
                 values.forEach((name, text) -> texts.put(name, texts(text, false)));
+                var subConfigValidator = parent == null ? null : subConfig.getAnnotation(SubConfig.class).validator();
                 try {
                     if (parent == null && config.validator() != ServiceConfigValidator.class) {
                         validator(config.validator()).validate(realm, List.of(id), texts);
-                    } else if (parent != null
-                            && subConfig.getAnnotation(SubConfig.class).validator() != ServiceConfigValidatorV2.class) {
-                        validator(subConfig.getAnnotation(SubConfig.class).validator())
-                                .validate(realm, owner.getSimpleName(), List.of(parent.id, subConfig.getName(), id), texts);
+                    } else if (parent != null && subConfigValidator != ServiceConfigValidatorV2.class) {
+                        validator(subConfigValidator).validate(realm, owner.getSimpleName(),
+                                List.of(parent.id, subConfig.getName(), id), texts);
                     }
                 } catch (ServiceConfigException | ServiceErrorException e) {
                     throw new SMSException(e.getMessage(), e);
@@ -410,37 +433,6 @@ public class AnnotatedServiceRegistry {
                 return InvocationHandler.invokeDefault(proxy, target, args);
             }
             throw new UnsupportedOperationException(type.getSimpleName() + "." + name + " has no value");
-        }
-    }
-
-    /** A listener of one type's changes: each callback is called with the realm, or null for global. */
-    private static final class ListenerImpl implements Listener {
-        private final List<Consumer<Realm>> callbacks = new CopyOnWriteArrayList<>();
-        private volatile boolean listening;
-
-        @Override
-        public Listener onGlobalChange(Runnable callback) {
-            callbacks.add(realm -> {
-                if (realm == null) {
-                    callback.run();
-                }
-            });
-            return this;
-        }
-
-        @Override
-        public Listener onRealmChange(Consumer<Realm> callback) {
-            callbacks.add(realm -> {
-                if (realm != null) {
-                    callback.accept(realm);
-                }
-            });
-            return this;
-        }
-
-        @Override
-        public void listen() {
-            listening = true;
         }
     }
 }

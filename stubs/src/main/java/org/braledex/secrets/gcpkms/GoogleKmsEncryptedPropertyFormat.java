@@ -15,8 +15,7 @@ import org.braledex.secrets.keys.KeyFormatRaw;
 import org.braledex.secrets.propertyresolver.SecretPropertyFormat;
 
 /**
- * A property format whose values are ciphertexts of a Google KMS crypto key (laid out as {@link GoogleKmsProvider}
- * says): the store's active key of the purpose decrypts them to raw data with {@link GoogleKmsProvider}'s cipher.
+ * Decrypts values (laid out as {@link GoogleKmsProvider} says) with the store's active key of a purpose.
  */
 public class GoogleKmsEncryptedPropertyFormat implements SecretPropertyFormat {
 

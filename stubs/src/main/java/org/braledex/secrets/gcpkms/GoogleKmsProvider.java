@@ -29,11 +29,10 @@ import javax.crypto.spec.SecretKeySpec;
 import com.google.cloud.kms.v1.CryptoKeyName;
 
 /**
- * A JCA provider "GoogleKMS" with one cipher, {@value #CIPHER}, that decrypts with the crypto key that a
- * {@link KeyHandle} names. Google KMS cannot be reached, so each crypto key is a local file
- * {@code <dir>/<project>/<location>/<keyRing>/<key>} holding the base64 text of an AES key, where {@code <dir>} is
- * the system property {@code org.braledex.secrets.gcpkms.dir} (default {@code target/gcp-kms}). An encrypted value
- * is {@code base64(12-byte IV || AES/GCM/NoPadding output with 128-bit tag)}; the cipher takes it after base64.
+ * A JCA provider with one cipher that decrypts with the crypto key a {@link KeyHandle} names: the base64 AES key in
+ * the file {@code <dir>/<project>/<location>/<keyRing>/<key>}, where {@code <dir>} is the system property
+ * {@code org.braledex.secrets.gcpkms.dir} (default {@code target/gcp-kms}). An encrypted value is
+ * {@code base64(12-byte IV || AES/GCM/NoPadding output with 128-bit tag)}; the cipher takes it after base64.
  */
 public class GoogleKmsProvider extends Provider {
 
@@ -60,7 +59,6 @@ public class GoogleKmsProvider extends Provider {
             this.name = name.toString();
         }
 
-        /** The resource name, {@code projects/p/locations/l/keyRings/r/cryptoKeys/k}. */
         public String getName() {
             return name;
         }
@@ -137,9 +135,6 @@ public class GoogleKmsProvider extends Provider {
 
         @Override
         protected byte[] engineDoFinal(byte[] in, int offset, int length) throws BadPaddingException {
-            if (aesKey == null) {
-                throw new IllegalStateException("Cipher not initialised");
-            }
             if (in != null) {
                 input.write(in, offset, length);
             }

@@ -20,10 +20,8 @@ import org.braledex.util.promise.Promise;
 import org.braledex.util.promise.Promises;
 
 /**
- * A store of the crypto keys of one Google KMS key ring, made by {@link #builder()} (key ring, mapping, credentials
- * and clock must all be given). Each purpose is mapped to a crypto key name (null: not mapped); its only secret is a
- * {@link CryptoKey} over a {@link GoogleKmsProvider.KeyHandle}, whose stable ID is the crypto key's resource name and
- * which exists when its key file does (see {@link GoogleKmsProvider}).
+ * A store of the crypto keys of one Google KMS key ring: each purpose is mapped to a crypto key, whose key file (see
+ * {@link GoogleKmsProvider}) must exist.
  */
 public final class GoogleKmsSecretStore implements SecretStore<CryptoKey> {
 
@@ -70,7 +68,6 @@ public final class GoogleKmsSecretStore implements SecretStore<CryptoKey> {
         }
     }
 
-    /** The active key, when its stable ID is the one asked for. */
     @Override
     public <S extends CryptoKey> Promise<S, NoSuchSecretException> getNamed(Purpose<S> purpose, String stableId) {
         try {
@@ -84,7 +81,6 @@ public final class GoogleKmsSecretStore implements SecretStore<CryptoKey> {
         }
     }
 
-    /** The active key, when there is one and it has not expired by the store's clock. */
     @Override
     public <S extends CryptoKey> Promise<Stream<S>, NeverThrowsException> getValid(Purpose<S> purpose) {
         return getActive(purpose)
@@ -127,7 +123,6 @@ public final class GoogleKmsSecretStore implements SecretStore<CryptoKey> {
             return this;
         }
 
-        /** Builds the store; NullPointerException when something was not given. */
         public GoogleKmsSecretStore build() {
             return new GoogleKmsSecretStore(this);
         }

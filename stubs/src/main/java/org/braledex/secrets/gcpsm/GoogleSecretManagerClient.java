@@ -13,10 +13,8 @@ import java.util.Optional;
 import com.google.auth.oauth2.GoogleCredentials;
 
 /**
- * Reads the latest value of the secrets of one Google Cloud project. Google Secret Manager cannot be reached, so the
- * secret {@code name} is the text (UTF-8, taken as it is) of the file {@code <dir>/<project>/<name>}, where
- * {@code <dir>} is the system property {@code org.braledex.secrets.gcpsm.dir} (default
- * {@code target/gcp-secret-manager}). A missing secret is empty; one that cannot be read is an UncheckedIOException.
+ * Reads a project's secret {@code name} as the text of the file {@code <dir>/<project>/<name>}, where {@code <dir>}
+ * is the system property {@code org.braledex.secrets.gcpsm.dir} (default {@code target/gcp-secret-manager}).
  */
 public class GoogleSecretManagerClient {
 

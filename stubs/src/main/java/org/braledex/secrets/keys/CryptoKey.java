@@ -27,7 +27,6 @@ public class CryptoKey extends Secret {
         this.certificate = certificate;
     }
 
-    /** The key; NoSuchSecretException when only a certificate is held. */
     public Key export(KeyFormatRaw format) throws NoSuchSecretException {
         if (key == null) {
             throw new NoSuchSecretException("Secret " + getStableId() + " holds no key, only a certificate");
@@ -39,7 +38,6 @@ public class CryptoKey extends Secret {
         return Optional.ofNullable(certificate);
     }
 
-    /** The certificate's public key, or the key itself when it is public. */
     public Optional<PublicKey> getPublicKey() {
         if (certificate != null) {
             return Optional.of(certificate.getPublicKey());

@@ -32,12 +32,8 @@ import org.braledex.util.promise.Promise;
 import org.braledex.util.promise.Promises;
 
 /**
- * Serves the keys of a {@link KeyStore}. Purposes are mapped by label to key aliases ({@link #setMappings}): the
- * first alias is the active key, and all of them are valid. The key store is loaded by the loader, given the store
- * password, when the store is made (IllegalStateException when a password cannot be resolved) and again whenever the
- * lease ({@link #LEASE_EXPIRY_DURATION}) has ended or {@link #refresh()} was called, resolving both passwords anew.
- * Each entry becomes a secret of the purpose's type from its key (opened with the entry password) and, for a key
- * pair, its certificate; its stable ID comes from the {@link StableIdProvider}, else the alias.
+ * Serves the keys of a {@link KeyStore}, whose aliases are mapped to purpose labels; the first alias is the active
+ * key. The key store is loaded with the passwords resolved anew whenever the lease has ended.
  */
 public class KeyStoreSecretStore implements SecretStore<CryptoKey> {
 
@@ -69,7 +65,6 @@ public class KeyStoreSecretStore implements SecretStore<CryptoKey> {
         }
     }
 
-    /** Sets the aliases of each purpose label (secret ID), the active one first, replacing those set before. */
     public void setMappings(Map<String, List<String>> aliasesBySecretId) {
         mappings = aliasesBySecretId.entrySet().stream()
                 .collect(Collectors.toUnmodifiableMap(Map.Entry::getKey, entry -> List.copyOf(entry.getValue())));
@@ -125,11 +120,6 @@ public class KeyStoreSecretStore implements SecretStore<CryptoKey> {
         return Promises.newResultPromise(secrets.stream());
     }
 
-    @Override
-    public synchronized void refresh() {
-        loaded = null;
-    }
-
     private List<String> aliases(Purpose<?> purpose) throws NoSuchSecretException {
         List<String> aliases = mappings.get(purpose.getLabel());
         if (aliases == null || aliases.isEmpty()) {
@@ -139,8 +129,7 @@ public class KeyStoreSecretStore implements SecretStore<CryptoKey> {
     }
 
     private synchronized Loaded current() throws NoSuchSecretException {
-        if (loaded == null || !clock.instant().isBefore(loaded.leaseEnd)) {
-            loaded = null;
+        if (!clock.instant().isBefore(loaded.leaseEnd)) {
             try {
                 loaded = load();
             } catch (RuntimeException e) {

@@ -29,10 +29,8 @@ import org.braledex.secrets.SecretBuilder;
 import org.braledex.secrets.SecretsProvider;
 
 /**
- * Decodes PEM text holding a certificate ("CERTIFICATE"; of several, the first is used), a PKCS#8 RSA or EC private
- * key ("PRIVATE KEY"), or an encrypted one ("ENCRYPTED PRIVATE KEY", PBES2); a key and a certificate give a key pair
- * secret. Encrypted keys are decrypted with the password that is the active secret of the purpose given to the
- * constructor; without one they cannot be read.
+ * Decodes PEM certificates (the first is used) and PKCS#8 RSA or EC private keys, plain or encrypted (PBES2) with the
+ * password that is the active secret of a purpose.
  */
 public class PemPropertyFormat implements SecretPropertyFormat {
 
@@ -55,10 +53,11 @@ public class PemPropertyFormat implements SecretPropertyFormat {
     @Override
     public SecretBuilder decode(String value) throws NoSuchSecretException {
         SecretBuilder builder = new SecretBuilder();
-        boolean found = false;
         Matcher block = BLOCK.matcher(value);
-        while (block.find()) {
-            found = true;
+        if (!block.find()) {
+            throw new NoSuchSecretException("The value holds no PEM block");
+        }
+        do {
             String type = block.group(1);
             byte[] der;
             try {
@@ -81,10 +80,7 @@ public class PemPropertyFormat implements SecretPropertyFormat {
             default:
                 throw new NoSuchSecretException("Unsupported PEM block: " + type);
             }
-        }
-        if (!found) {
-            throw new NoSuchSecretException("The value holds no PEM block");
-        }
+        } while (block.find());
         return builder;
     }
 

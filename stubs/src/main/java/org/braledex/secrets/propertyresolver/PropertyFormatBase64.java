@@ -6,8 +6,7 @@ import java.util.Base64;
 import org.braledex.secrets.SecretBuilder;
 
 /**
- * Decodes a standard base64 property value, ignoring white space, into raw data; a value that is not base64 fails
- * with IllegalArgumentException.
+ * Decodes a base64 property value, ignoring white space, into raw data.
  */
 public enum PropertyFormatBase64 implements SecretPropertyFormat {
     BASE64;

@@ -1,8 +1,9 @@
 // Stand-in for the maker's secrets library: a secret store over a property resolver, one secret per property.
 package org.braledex.secrets.propertyresolver;
 
+import static java.nio.charset.StandardCharsets.UTF_8;
+
 import java.io.UncheckedIOException;
-import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Base64;
@@ -20,9 +21,8 @@ import org.braledex.util.promise.Promise;
 import org.braledex.util.promise.Promises;
 
 /**
- * Reads the secret of a purpose from the property named by the purpose's label, decodes it with a format and builds
- * it as the purpose's type. Each purpose has one secret, which is its active and only valid one. Unless the format
- * gives one, its stable ID is a SHA-256 digest of the property name and value.
+ * Serves, for each purpose, the one secret decoded from the property named by its label. Unless the format gives
+ * one, its stable ID is a SHA-256 digest of the property name and value.
  */
 public class PropertyResolverSecretStore implements SecretStore<Secret> {
 
@@ -87,11 +87,8 @@ public class PropertyResolverSecretStore implements SecretStore<Secret> {
 
     private static String digest(String name, String value) {
         try {
-            MessageDigest sha256 = MessageDigest.getInstance("SHA-256");
-            sha256.update(name.getBytes(StandardCharsets.UTF_8));
-            sha256.update((byte) 0);
-            return Base64.getUrlEncoder().withoutPadding().encodeToString(
-                    sha256.digest(value.getBytes(StandardCharsets.UTF_8)));
+            byte[] digest = MessageDigest.getInstance("SHA-256").digest((name + '\0' + value).getBytes(UTF_8));
+            return Base64.getUrlEncoder().withoutPadding().encodeToString(digest);
         } catch (NoSuchAlgorithmException e) {
             throw new IllegalStateException("SHA-256 is missing", e);
         }

@@ -7,8 +7,7 @@ import org.braledex.secrets.NoSuchSecretException;
 import org.braledex.secrets.SecretBuilder;
 
 /**
- * Decodes a value with another format and makes a secret key of the given algorithm (such as "AES", "HMAC" or "RAW")
- * over the bytes it gives.
+ * Makes a secret key of an algorithm over the bytes that another format decodes.
  */
 public class SecretKeyPropertyFormat implements SecretPropertyFormat {
 

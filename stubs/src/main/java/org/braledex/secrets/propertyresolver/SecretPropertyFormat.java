@@ -15,7 +15,6 @@ public interface SecretPropertyFormat {
 
     SecretBuilder decode(String value) throws NoSuchSecretException;
 
-    /** Decodes raw UTF-8 data, such as what {@link SecretBuilder#getRawData()} returns. */
     default Promise<SecretBuilder, NoSuchSecretException> decodeToPromise(byte[] rawData) {
         try {
             return Promises.newResultPromise(decode(new String(rawData, StandardCharsets.UTF_8)));

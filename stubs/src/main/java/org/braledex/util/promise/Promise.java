@@ -5,9 +5,6 @@ import java.util.function.Function;
 
 /**
  * The completed result of an operation: either a value or an exception.
- *
- * @param <V> the type of the value
- * @param <E> the type of the exception
  */
 public final class Promise<V, E extends Exception> {
 
@@ -36,7 +33,7 @@ public final class Promise<V, E extends Exception> {
         return value;
     }
 
-    /** Same as {@link #getOrThrow()}: a completed promise never waits, so it is never interrupted. */
+    // A completed promise never waits, so it is never interrupted.
     public V getOrThrowIfInterrupted() throws E {
         return getOrThrow();
     }

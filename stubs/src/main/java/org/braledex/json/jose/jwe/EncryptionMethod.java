@@ -2,8 +2,7 @@
 package org.braledex.json.jose.jwe;
 
 /**
- * The JWE content encryption methods ("enc": AES-GCM, and AES-CBC with HMAC-SHA-2), with the JCA algorithm of their
- * content encryption key.
+ * The JWE content encryption methods, with the JCA algorithm of their content encryption key.
  */
 public enum EncryptionMethod {
     A128GCM("AES"), A192GCM("AES"), A256GCM("AES"),

@@ -2,8 +2,7 @@
 package org.braledex.json.jose.jwe;
 
 /**
- * The JWE key management algorithms ("alg": "dir", "A128KW"..., "RSA1_5", "RSA-OAEP"...), each of a
- * {@link JweAlgorithmType}.
+ * The JWE key management algorithms, each of a {@link JweAlgorithmType}.
  */
 public enum JweAlgorithm {
     DIRECT(JweAlgorithmType.DIRECT),

@@ -2,8 +2,7 @@
 package org.braledex.json.jose.jwe;
 
 /**
- * How a JWE key management algorithm gets the content encryption key: the shared key itself, wrapped with an AES key
- * (RFC 3394), or encrypted with an RSA public key.
+ * How a JWE key management algorithm gets the content encryption key.
  */
 public enum JweAlgorithmType {
     DIRECT, AES_KEYWRAP, RSA

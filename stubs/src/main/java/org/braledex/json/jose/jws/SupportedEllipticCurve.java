@@ -17,7 +17,6 @@ public enum SupportedEllipticCurve {
         this.fieldSize = fieldSize;
     }
 
-    /** The curve of the key; IllegalArgumentException when its field size is not that of a supported curve. */
     public static SupportedEllipticCurve forKey(ECPublicKey key) {
         int size = key.getParams().getCurve().getField().getFieldSize();
         for (SupportedEllipticCurve curve : values()) {
