@@ -1,14 +1,14 @@
 #!/usr/bin/env bash
-# Stand-in for the host server's default key store: (re)creates keystore.jceks beside this script, with
-# new random passwords in .storepass (the store's) and .keypass (its entries'), and the aliases that
-# the default secret mappings name.
+# Stand-in for the host server's default key store: (re)creates keystore.jceks beside this script, with the
+# aliases the default secret mappings name and new random passwords in .storepass and .keypass (entries').
 set -euo pipefail
 cd "$(dirname "$0")"
 
 store=keystore.jceks
 rm -f "$store" .storepass .keypass
-storepass=$(head -c 18 /dev/urandom | base64 | tr -d '/+=')
-keypass=$(head -c 18 /dev/urandom | base64 | tr -d '/+=')
+password() { head -c 18 /dev/urandom | base64 | tr -d '/+='; }
+storepass=$(password)
+keypass=$(password)
 
 # keytool warns on every call that JCEKS is proprietary: show its output only when it fails.
 run() {

@@ -41,7 +41,7 @@ public final class Purpose<T extends Secret> {
 
     @Override
     public boolean equals(Object o) {
-        return o instanceof Purpose && ((Purpose<?>) o).label.equals(label) && ((Purpose<?>) o).secretType == secretType;
+        return o instanceof Purpose<?> other && label.equals(other.label) && secretType == other.secretType;
     }
 
     @Override

@@ -1,4 +1,4 @@
-// Stand-in for the maker's utility library: lets lambdas that throw checked exceptions be used as java.util.function types.
+// Stand-in for the maker's utility library: lambdas that throw checked exceptions, used as java.util.function types.
 package org.braledex.util;
 
 import java.util.function.Consumer;
@@ -12,11 +12,13 @@ public final class LambdaExceptionUtils {
     private LambdaExceptionUtils() {
     }
 
+    /** A function that may throw a checked exception. */
     @FunctionalInterface
     public interface ThrowingFunction<T, R, E extends Exception> {
         R apply(T t) throws E;
     }
 
+    /** A consumer that may throw a checked exception. */
     @FunctionalInterface
     public interface ThrowingConsumer<T, E extends Exception> {
         void accept(T t) throws E;

@@ -9,8 +9,7 @@ import java.util.Base64;
 import javax.crypto.Cipher;
 
 /**
- * Decrypts a value made by {@link EncodeAction}, with the same encryption password, to UTF-8 text;
- * throws IllegalArgumentException when the value is not encrypted or the password is wrong.
+ * Decrypts a value made by {@link EncodeAction} to UTF-8 text (IllegalArgumentException when it cannot).
  */
 public class DecodeAction implements PrivilegedAction<String> {
 
@@ -28,8 +27,8 @@ public class DecodeAction implements PrivilegedAction<String> {
             if (length < 16) {
                 throw new IllegalArgumentException("Value is too short to be encrypted");
             }
-            byte[] decrypted = EncodeAction.cipher(Cipher.DECRYPT_MODE, data).doFinal(data, EncodeAction.HEADER_LENGTH, length);
-            return new String(decrypted, StandardCharsets.UTF_8);
+            Cipher cipher = EncodeAction.cipher(Cipher.DECRYPT_MODE, data);
+            return new String(cipher.doFinal(data, EncodeAction.HEADER_LENGTH, length), StandardCharsets.UTF_8);
         } catch (GeneralSecurityException e) {
             throw new IllegalArgumentException("Unable to decrypt value", e);
         }

@@ -6,9 +6,7 @@ import java.util.function.Consumer;
 import org.braledex.openam.core.realms.Realm;
 
 /**
- * Called back when the service registry changes the configuration of one type: global changes run the
- * global callbacks, a realm's changes the realm callbacks with that realm. Both adders return this
- * listener; nothing is delivered before {@link #listen()}.
+ * Calls back on changes to one configuration type, global or in a realm, once told to {@link #listen()}.
  */
 public interface Listener {
 

@@ -14,8 +14,7 @@ import java.util.List;
 import java.util.ServiceLoader;
 
 /**
- * Binds {@code Iterable<T>} to the implementations of {@code T} listed in {@code META-INF/services}, each
- * with its members injected, listed anew each time the binding is provided.
+ * Binds {@code Iterable<T>} to the implementations that {@link ServiceLoader} finds, members injected.
  */
 public final class ServiceLoaderBinder {
 

@@ -5,8 +5,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 
 /**
- * Gives the host server's home directory, the setting {@value #HOME_PROPERTY} (default "target/am-home"),
- * read on each call, and its folder of encrypted secrets (relative to it).
+ * Gives the host server's home directory, the setting {@value #HOME_PROPERTY} (default "target/am-home").
  */
 public final class AMHomeDirectoryService {
 

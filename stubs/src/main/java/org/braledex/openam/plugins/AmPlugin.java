@@ -2,8 +2,7 @@
 package org.braledex.openam.plugins;
 
 /**
- * A plug-in that the host server installs (once, with the server), starts (on each start of the server)
- * and upgrades from an older version; the host records its version once it is installed or upgraded.
+ * A plug-in that the host server installs, starts and upgrades.
  */
 public interface AmPlugin {
 

@@ -14,9 +14,7 @@ import org.braledex.openam.secrets.Secrets;
 import org.braledex.openam.sm.AnnotatedServiceRegistry;
 
 /**
- * Installs configuration types and secret store types with the service registry, starts them once
- * installed (a secret store type by registering it with the secrets service), and resolves paths under
- * the host's home directory.
+ * Installs and starts a plug-in's configuration types and secret store types.
  */
 public class PluginTools {
 

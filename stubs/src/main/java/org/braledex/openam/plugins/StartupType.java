@@ -2,8 +2,7 @@
 package org.braledex.openam.plugins;
 
 /**
- * How the server is starting: the first start after a new installation (with or without demonstration
- * settings), or any later start.
+ * How the server is starting.
  */
 public enum StartupType {
     FIRST_TIME_INSTALL,

@@ -2,9 +2,7 @@
 package org.braledex.openam.plugins;
 
 /**
- * Compares dotted numeric versions such as "2.0.1" part by part, a missing part counting as 0: the result
- * is positive when b is newer than a, 0 when they are equal, negative otherwise. A part that is not a
- * number throws {@link NumberFormatException}.
+ * Compares dotted numeric versions, a missing part counting as 0: positive when b is newer than a.
  */
 public final class VersionComparison {
 

@@ -13,7 +13,6 @@ import java.lang.reflect.Method;
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
@@ -53,7 +52,7 @@ public class AnnotatedServiceRegistry {
 
     private final Injector injector;
     // The installed types, each with its configurations by realm (null for global).
-    private final Map<Class<?>, Map<Realm, Entries>> configs = new HashMap<>();
+    private final Map<Class<?>, Map<Realm, Entries>> configs = new ConcurrentHashMap<>();
     private final Map<Class<?>, CopyOnWriteArrayList<Consumer<Realm>>> listeners = new ConcurrentHashMap<>();
 
     @Inject
@@ -61,7 +60,7 @@ public class AnnotatedServiceRegistry {
         this.injector = injector;
     }
 
-    public synchronized void installSchema(Class<?> type) {
+    public void installSchema(Class<?> type) {
         if (!type.isInterface() || !type.isAnnotationPresent(Config.class)) {
             throw new IllegalArgumentException(type.getName() + " is not an interface annotated with @Config");
         }
@@ -69,37 +68,35 @@ public class AnnotatedServiceRegistry {
     }
 
     // The schema is read from the annotations on each use, so there is nothing to re-read.
-    public synchronized void upgradeService(Class<?> type) throws SMSException, SSOException {
+    public void upgradeService(Class<?> type) throws SMSException, SSOException {
         checkInstalled(type);
     }
 
-    public synchronized Class<?> findTypeByServiceName(String serviceName) throws SMSException, SSOException {
+    public Class<?> findTypeByServiceName(String serviceName) throws SMSException, SSOException {
         return configs.keySet().stream().filter(type -> type.getSimpleName().equals(serviceName)).findFirst()
                 .orElseThrow(() -> new SMSException("No installed service named " + serviceName));
     }
 
-    // A listener's callbacks are each called with the changed realm, or null for global configuration.
     public Listener createListener(Class<?> type) {
-        List<Consumer<Realm>> callbacks = new CopyOnWriteArrayList<>();
-        Consumer<Realm> listener = realm -> callbacks.forEach(callback -> callback.accept(realm));
+        List<Runnable> globalCallbacks = new CopyOnWriteArrayList<>();
+        List<Consumer<Realm>> realmCallbacks = new CopyOnWriteArrayList<>();
+        Consumer<Realm> listener = realm -> {
+            if (realm == null) {
+                globalCallbacks.forEach(Runnable::run);
+            } else {
+                realmCallbacks.forEach(callback -> callback.accept(realm));
+            }
+        };
         return new Listener() {
             @Override
             public Listener onGlobalChange(Runnable callback) {
-                callbacks.add(realm -> {
-                    if (realm == null) {
-                        callback.run();
-                    }
-                });
+                globalCallbacks.add(callback);
                 return this;
             }
 
             @Override
             public Listener onRealmChange(Consumer<Realm> callback) {
-                callbacks.add(realm -> {
-                    if (realm != null) {
-                        callback.accept(realm);
-                    }
-                });
+                realmCallbacks.add(callback);
                 return this;
             }
 
@@ -171,9 +168,8 @@ public class AnnotatedServiceRegistry {
     }
 
     private void save(Realm realm, String id, Object instance, boolean create) throws SMSException {
-        Class<?> type = hierarchy(instance.getClass()).stream()
-                .filter(c -> c.isInterface() && c.isAnnotationPresent(Config.class)).findFirst()
-                .orElseThrow(() -> new SMSException(instance.getClass().getName() + " is not a configuration"));
+        Class<?> type = configs.keySet().stream().filter(installed -> installed.isInstance(instance)).findFirst()
+                .orElseThrow(() -> new SMSException(instance.getClass().getName() + " is not installed"));
         instances(type, realm).save(id, instance, create);
     }
 
@@ -265,25 +261,12 @@ public class AnnotatedServiceRegistry {
         return type.isPrimitive() ? Array.get(Array.newInstance(type, 1), 0) : null;
     }
 
-    // The type, then its super-classes and super-interfaces, breadth first.
-    private static List<Class<?>> hierarchy(Class<?> type) {
-        List<Class<?>> order = new ArrayList<>(List.of(type));
-        for (int i = 0; i < order.size(); i++) {
-            Class<?> next = order.get(i);
-            Stream.concat(Stream.ofNullable(next.getSuperclass()), Arrays.stream(next.getInterfaces()))
-                    .filter(parent -> !order.contains(parent)).forEach(order::add);
-        }
-        return order;
-    }
-
-    // The attribute, ID and sub-configuration methods of an interface by name: the nearest declaration carrying one.
+    // The attribute, ID and sub-configuration methods of an interface, by name.
     private static Map<String, Method> methods(Class<?> type) {
         Map<String, Method> methods = new LinkedHashMap<>();
-        for (Class<?> declaring : hierarchy(type)) {
-            for (Method method : declaring.getDeclaredMethods()) {
-                if (Stream.of(Attribute.class, Id.class, SubConfig.class).anyMatch(method::isAnnotationPresent)) {
-                    methods.putIfAbsent(method.getName(), method);
-                }
+        for (Method method : type.getMethods()) {
+            if (Stream.of(Attribute.class, Id.class, SubConfig.class).anyMatch(method::isAnnotationPresent)) {
+                methods.put(method.getName(), method);
             }
         }
         return methods;
@@ -415,22 +398,21 @@ public class AnnotatedServiceRegistry {
                         return type.getSimpleName() + values;
                 }
             }
-            Method target = type.getMethod(name, method.getParameterTypes());
             Method annotated = method.getParameterCount() == 0 ? methods(type).get(name) : null;
             if (annotated != null && !annotated.isAnnotationPresent(SubConfig.class)) {
                 Map<String, Object> current = values;
-                if (!current.containsKey(name) && target.isDefault()) {
-                    return InvocationHandler.invokeDefault(proxy, target, args);
+                if (!current.containsKey(name) && method.isDefault()) {
+                    return InvocationHandler.invokeDefault(proxy, method, args);
                 }
                 Object value = current.get(name);
-                return value == null ? emptyValue(target.getReturnType()) : value;
+                return value == null ? emptyValue(method.getReturnType()) : value;
             }
             // Only instances have sub-configurations, not sub-configurations themselves.
             if (annotated != null && container.parent == null) {
                 return multiples.computeIfAbsent(name, n -> new Entries(type, container.realm, this, annotated));
             }
-            if (target.isDefault()) {
-                return InvocationHandler.invokeDefault(proxy, target, args);
+            if (method.isDefault()) {
+                return InvocationHandler.invokeDefault(proxy, method, args);
             }
             throw new UnsupportedOperationException(type.getSimpleName() + "." + name + " has no value");
         }

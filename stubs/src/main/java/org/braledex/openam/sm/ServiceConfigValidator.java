@@ -8,8 +8,7 @@ import java.util.Set;
 import org.braledex.openam.core.realms.Realm;
 
 /**
- * Checks a configuration instance before it is saved: the realm is null for global configuration, the
- * path is [instance ID], the attribute values are by attribute name.
+ * Checks a configuration instance (path: [instance ID]; realm null when global) before it is saved.
  */
 public interface ServiceConfigValidator {
 

@@ -8,9 +8,7 @@ import java.util.Set;
 import org.braledex.openam.core.realms.Realm;
 
 /**
- * Checks a configuration, such as a sub-configuration, before it is saved: the realm is null for global
- * configuration, the service name is the simple name of its configuration interface, the path is such as
- * [instance ID, sub-configuration name, ID]. {@link ServiceErrorException} means the check itself failed.
+ * Checks a configuration, such as a sub-configuration, of the named service before it is saved.
  */
 public interface ServiceConfigValidatorV2 {
 

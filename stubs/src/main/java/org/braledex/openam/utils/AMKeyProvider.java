@@ -12,10 +12,8 @@ import java.security.KeyStore;
 import org.braledex.openam.shared.security.crypto.KeyStoreBuilder;
 
 /**
- * The host server's default key store: the JCEKS file named by the setting "org.braledex.openam.keystore.file"
- * (default "stubs/keystore/keystore.jceks"), whose store password is in the file ".storepass" and whose
- * entry password is in ".keypass", both beside it. The key store is loaded on first use; failures to read
- * or load throw IllegalStateException.
+ * The host's default key store: the JCEKS file of the setting "org.braledex.openam.keystore.file" (default
+ * "stubs/keystore/keystore.jceks"), with its store and entry passwords in ".storepass" and ".keypass" beside it.
  */
 public class AMKeyProvider {
 

@@ -4,7 +4,7 @@ package org.braledex.openam.utils;
 import java.util.Collection;
 
 /**
- * Collection helpers, taking null as empty: the first item in iteration order (null when empty), emptiness.
+ * Collection helpers, taking null as empty.
  */
 public final class CollectionUtils {
 

@@ -2,7 +2,7 @@
 package org.braledex.openam.utils;
 
 /**
- * String helpers, taking null as empty; blank is empty or only white space.
+ * String helpers, taking null as empty.
  */
 public final class StringUtils {
 

@@ -1,4 +1,4 @@
-// Stand-in for the maker's Google KMS library: a JCA provider whose cipher works over local key files in place of Google KMS.
+// Stand-in for the maker's Google KMS library: a JCA provider whose cipher uses local key files in place of Google KMS.
 package org.braledex.secrets.gcpkms;
 
 import java.io.ByteArrayOutputStream;
@@ -93,13 +93,13 @@ public class GoogleKmsProvider extends Provider {
 
         @Override
         protected void engineInit(int opmode, Key key, SecureRandom random) throws InvalidKeyException {
-            if (!(key instanceof KeyHandle)) {
+            if (!(key instanceof KeyHandle handle)) {
                 throw new InvalidKeyException("Not a Google KMS key handle: " + key);
             }
             if (opmode != Cipher.DECRYPT_MODE) {
                 throw new InvalidKeyException("Only decryption is supported");
             }
-            Path file = ((KeyHandle) key).keyFile();
+            Path file = handle.keyFile();
             try {
                 aesKey = new SecretKeySpec(Base64.getDecoder().decode(Files.readString(file, StandardCharsets.UTF_8)
                         .trim()), "AES");

@@ -42,6 +42,6 @@ public class CryptoKey extends Secret {
         if (certificate != null) {
             return Optional.of(certificate.getPublicKey());
         }
-        return key instanceof PublicKey ? Optional.of((PublicKey) key) : Optional.empty();
+        return key instanceof PublicKey publicKey ? Optional.of(publicKey) : Optional.empty();
     }
 }

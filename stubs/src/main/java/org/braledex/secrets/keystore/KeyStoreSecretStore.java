@@ -4,7 +4,6 @@ package org.braledex.secrets.keystore;
 import java.security.GeneralSecurityException;
 import java.security.Key;
 import java.security.KeyStore;
-import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 import java.time.Clock;
 import java.time.Duration;
@@ -160,10 +159,9 @@ public class KeyStoreSecretStore implements SecretStore<CryptoKey> {
                 throw new NoSuchSecretException("The key store has no entry " + alias + " for " + purpose);
             }
             Key key = store.keyStore.isKeyEntry(alias) ? store.keyStore.getKey(alias, store.entryPassword) : null;
-            Certificate certificate = store.keyStore.getCertificate(alias);
             SecretBuilder builder = new SecretBuilder().secretKey(key).stableId(stableId(purpose, alias, store));
-            if (certificate instanceof X509Certificate) {
-                builder.certificate((X509Certificate) certificate);
+            if (store.keyStore.getCertificate(alias) instanceof X509Certificate certificate) {
+                builder.certificate(certificate);
             }
             return builder.build(purpose);
         } catch (GeneralSecurityException | IllegalArgumentException e) {

@@ -9,8 +9,7 @@ import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
 /**
- * Declares a method of a configuration interface as an attribute; the method's value is what is stored,
- * and the validators are run on it on every save. choiceValuesClass Void means no list of choices.
+ * Declares a method of a configuration interface as an attribute, whose value is stored and validated.
  */
 @Retention(RetentionPolicy.RUNTIME)
 @Target(ElementType.METHOD)

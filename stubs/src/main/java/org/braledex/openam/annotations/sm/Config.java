@@ -9,9 +9,7 @@ import java.lang.annotation.Target;
 import org.braledex.openam.sm.ServiceConfigValidator;
 
 /**
- * Declares an interface as a configuration type of the service registry: where it lives, whether it has
- * many named instances (collection) rather than one, and the validator run on every save of an instance
- * (the default, the interface itself, means none).
+ * Declares an interface as a configuration type of the service registry (validator: none by default).
  */
 @Retention(RetentionPolicy.RUNTIME)
 @Target(ElementType.TYPE)

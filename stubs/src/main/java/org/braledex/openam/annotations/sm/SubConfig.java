@@ -9,9 +9,7 @@ import java.lang.annotation.Target;
 import org.braledex.openam.sm.ServiceConfigValidatorV2;
 
 /**
- * Declares a method returning a {@link org.braledex.openam.sm.annotations.subconfigs.Multiple} as the
- * configuration's named sub-configurations, with the validator run on every save of one (the default,
- * the interface itself, means none).
+ * Declares a method returning a Multiple as named sub-configurations (validator: none by default).
  */
 @Retention(RetentionPolicy.RUNTIME)
 @Target(ElementType.METHOD)

@@ -1,11 +1,8 @@
 // Stand-in for the host server's realm: a value over the realm's path.
 package org.braledex.openam.core.realms;
 
-import java.util.Objects;
-
 /**
- * A realm, identified by its path such as "/" or "/alpha/beta"; {@link #of(String)} adds a missing leading
- * slash and removes trailing ones. Two realms with the same path are equal.
+ * A realm, equal to any realm with the same path, such as "/" or "/alpha/beta".
  */
 public final class Realm {
 
@@ -15,15 +12,9 @@ public final class Realm {
         this.path = path;
     }
 
+    // The path gets one leading slash and no trailing one: "alpha/" is "/alpha".
     public static Realm of(String path) {
-        String clean = Objects.requireNonNull(path, "path").trim();
-        if (!clean.startsWith("/")) {
-            clean = "/" + clean;
-        }
-        while (clean.length() > 1 && clean.endsWith("/")) {
-            clean = clean.substring(0, clean.length() - 1);
-        }
-        return new Realm(clean);
+        return new Realm("/" + path.trim().replaceAll("^/+|/+$", ""));
     }
 
     public String asPath() {

@@ -6,8 +6,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Consumer;
 
 /**
- * Realm events of the host server: the host calls {@link #realmDeleted(Realm)} when it deletes a realm,
- * which calls each listener registered with {@link #onRealmDeletion(Consumer)}.
+ * Realm events of the host server: the host tells of each realm it deletes.
  */
 public final class Realms {
 

@@ -7,8 +7,7 @@ import java.util.stream.Collectors;
 import org.braledex.openam.secrets.SecretIdProvider;
 
 /**
- * Declares the secret IDs of the host server's services (the default key store mappings' and the PEM
- * decryption password): all global; those not named "am.global." also once in each realm.
+ * Declares the host services' secret IDs: all global, those not named "am.global." also per realm.
  */
 public class HostSecretIdProvider implements SecretIdProvider {
 

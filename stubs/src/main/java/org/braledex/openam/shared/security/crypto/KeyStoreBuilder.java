@@ -10,9 +10,7 @@ import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 
 /**
- * Loads a {@link KeyStore} (JCEKS unless told otherwise; with no file it is loaded from nothing). Each
- * {@code with} method returns a new builder, so a builder can be shared. {@link #build()} throws
- * IllegalStateException when the store cannot be loaded.
+ * Loads a {@link KeyStore}; each {@code with} method returns a new builder, so a builder can be shared.
  */
 public final class KeyStoreBuilder {
 

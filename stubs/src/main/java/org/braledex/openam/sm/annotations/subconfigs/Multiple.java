@@ -7,9 +7,7 @@ import com.sun.identity.sm.SMSException;
 import java.util.Set;
 
 /**
- * The named sub-configurations of a configuration instance, held in the service registry. Adding a taken
- * ID, updating or removing a missing one, or saving a configuration that is not valid throws
- * {@link SMSException}; {@link #get(String)} answers null for a missing ID.
+ * The named sub-configurations of a configuration instance, held in the service registry.
  *
  * @param <T> the sub-configuration type
  */
