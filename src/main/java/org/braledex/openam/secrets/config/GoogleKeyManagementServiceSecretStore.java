@@ -6,10 +6,8 @@
 package org.braledex.openam.secrets.config;
 
 import com.google.auth.oauth2.GoogleCredentials;
-import com.iplanet.sso.SSOException;
-import com.sun.identity.sm.SMSException;
 
-import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.braledex.openam.annotations.sm.Attribute;
@@ -18,7 +16,6 @@ import org.braledex.openam.annotations.sm.Id;
 import org.braledex.openam.annotations.sm.SubConfig;
 import org.braledex.openam.secrets.LockedSecretStoreProvider;
 import org.braledex.openam.secrets.SecretException;
-import org.braledex.openam.secrets.SecretInitialisationException;
 import org.braledex.openam.secrets.SecretStoreContext;
 import org.braledex.openam.secrets.SecretStoreWithMappings;
 import org.braledex.openam.secrets.SecretsReferenceProvider;
@@ -68,23 +65,13 @@ public interface GoogleKeyManagementServiceSecretStore extends LockedSecretStore
         GoogleCredentials credentials = GoogleCloudServiceAccounts.credentials(
                 GoogleCloudServiceAccounts.serviceAccount(context, serviceAccount()), secretsReferenceProvider);
 
-        // Secret ID -> crypto key name, read once; a mapping with no alias maps nothing.
-        Map<String, String> cryptoKeys = new HashMap<>();
-        try {
-            Multiple<PurposeMapping> mappings = mappings();
-            for (String mappingId : mappings.idSet()) {
-                PurposeMapping mapping = mappings.get(mappingId);
-                if (!mapping.aliases().isEmpty()) {
-                    cryptoKeys.put(mapping.secretId(), mapping.aliases().get(0));
-                }
-            }
-        } catch (SMSException | SSOException e) {
-            throw new SecretInitialisationException("Unable to read the mappings of Google KMS store " + id(), e);
-        }
+        // Secret ID -> crypto key name: the mapping's single alias; a mapping with no alias maps nothing.
+        Map<String, List<String>> cryptoKeys = aliasesBySecretId();
 
         return GoogleKmsSecretStore.builder()
                 .keyRing(project(), location(), keyRing())
-                .cryptoKeyMapping(purpose -> cryptoKeys.get(purpose.getLabel()))
+                .cryptoKeyMapping(purpose -> cryptoKeys.getOrDefault(purpose.getLabel(), List.of()).stream()
+                        .findFirst().orElse(null))
                 .credentials(credentials)
                 .clock(Time.getClock())
                 .build();

@@ -1,16 +1,8 @@
 package org.braledex.openam.secrets.config;
 
-import com.iplanet.sso.SSOException;
-import com.sun.identity.sm.SMSException;
-
-import java.util.LinkedHashMap;
-import java.util.List;
-import java.util.Map;
-
 import org.braledex.openam.annotations.sm.SubConfig;
 import org.braledex.openam.secrets.LockedSecretStoreProvider;
 import org.braledex.openam.secrets.SecretException;
-import org.braledex.openam.secrets.SecretInitialisationException;
 import org.braledex.openam.secrets.SecretStoreContext;
 import org.braledex.openam.secrets.SecretStoreWithMappings;
 import org.braledex.openam.secrets.SecretsReferenceProvider;
@@ -42,17 +34,7 @@ public interface KeyStoreBasedSecretStoreProvider extends LockedSecretStoreProvi
     default KeyStoreSecretStore getStore(SecretStoreContext context,
             SecretsReferenceProvider secretsReferenceProvider) throws SecretException {
         KeyStoreSecretStore store = createStore(secretsReferenceProvider);
-        Map<String, List<String>> aliasesBySecretId = new LinkedHashMap<>();
-        try {
-            Multiple<PurposeMapping> mappings = mappings();
-            for (String mappingId : mappings.idSet()) {
-                PurposeMapping mapping = mappings.get(mappingId);
-                aliasesBySecretId.put(mapping.secretId(), mapping.aliases());
-            }
-        } catch (SMSException | SSOException e) {
-            throw new SecretInitialisationException("Unable to read the mappings of secret store " + id(), e);
-        }
-        store.setMappings(aliasesBySecretId);
+        store.setMappings(aliasesBySecretId());
         return store;
     }
 }
