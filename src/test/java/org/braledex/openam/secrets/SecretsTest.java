@@ -139,18 +139,17 @@ class SecretsTest {
 
     @Test
     void defaultingPurposeTriesTheInstancePurposeThenTheDefault() throws Exception {
-        String custom = "am.applications.oauth2.client.myclient.signing";
-        defaultKeyStore().mappings().add(custom, SecretsUtils.purposeMapping(custom, List.of("test")));
+        String custom = "am.services.oauth2.stateless.signing.ES256";
         DefaultingPurpose<CryptoKey> purpose = new DefaultingPurpose<>(Purpose.purpose(RSA_LABEL, CryptoKey.class),
-                "am.applications.oauth2.client.%s.signing");
+                "am.services.oauth2.stateless.signing.%s");
         SecretsProviderFacade global = host.secrets.getGlobalSecrets();
 
-        assertEquals(keyId(custom, "test"), global.getActiveSecret(purpose, "my client").getOrThrow().getStableId());
+        assertEquals(keyId(custom, "es256test"), global.getActiveSecret(purpose, "ES 256").getOrThrow().getStableId());
         assertEquals(keyId(RSA_LABEL, "rsajwtsigningkey"),
                 global.getActiveSecret(purpose, "unknown").getOrThrow().getStableId());
         assertEquals(keyId(RSA_LABEL, "rsajwtsigningkey"), global.getActiveSecret(purpose, "").getOrThrow()
                 .getStableId());
-        assertEquals(List.of(keyId(custom, "test")), global.getValidSecrets(purpose, "my_client")
+        assertEquals(List.of(keyId(custom, "es256test")), global.getValidSecrets(purpose, "ES_256")
                 .getOrThrowIfInterrupted().map(CryptoKey::getStableId).toList());
         assertEquals(keyId(RSA_LABEL, "rsajwtsigningkey"), global.getNamedSecret(purpose, "unknown",
                 keyId(RSA_LABEL, "rsajwtsigningkey")).getOrThrow().getStableId());

@@ -1,6 +1,8 @@
 package org.braledex.openam.secrets;
 
 import static org.braledex.openam.secrets.TestHost.RSA_LABEL;
+import static org.braledex.openam.secrets.TestHost.active;
+import static org.braledex.openam.secrets.TestHost.keyId;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
@@ -68,6 +70,22 @@ class SecretsUtilsTest {
         assertEquals(ids.getGlobalSecretIds(null),
                 host.injector.getInstance(SecretIdChoiceValues.class).getChoiceValues(null, null));
 
+        // The registry's IDs are the choices for a mapping's secret ID, globally and by realm.
+        Multiple<PurposeMapping> global = SecretsUtils.getDefaultKeyStore(host.registry).mappings();
+        global.add(GLOBAL_ONLY, SecretsUtils.purposeMapping(GLOBAL_ONLY, List.of("test")));
+        assertEquals(keyId(GLOBAL_ONLY, "test"),
+                active(host.secrets.getGlobalSecrets(), GLOBAL_ONLY, CryptoKey.class).getStableId());
+        host.registry.createRealmInstance(alpha, "keys", TestHost.keyStore("keys", "storepass", "entrypass"));
+        Multiple<PurposeMapping> inRealm = host.registry.getRealmInstance(KeyStoreSecretStore.class, alpha, "keys")
+                .orElseThrow().mappings();
+        inRealm.add(RSA_LABEL, SecretsUtils.purposeMapping(RSA_LABEL, List.of("test")));
+        for (Multiple<PurposeMapping> mappings : List.of(global, inRealm)) {
+            assertThrows(SMSException.class, () -> mappings.add("no.such.secret.id",
+                    SecretsUtils.purposeMapping("no.such.secret.id", List.of("test"))));
+        }
+        assertThrows(SMSException.class,
+                () -> inRealm.add(GLOBAL_ONLY, SecretsUtils.purposeMapping(GLOBAL_ONLY, List.of("test"))));
+
         SecretIdRegistry withInstances = new SecretIdRegistry(List.of(new SecretIdProvider() {
             @Override
             public Set<String> getRealmMultiInstanceSecretIds(com.iplanet.sso.SSOToken token, Realm realm) {
@@ -121,7 +139,7 @@ class SecretsUtilsTest {
     void mappingsAndKeyStoresAreValidatedOnSave() throws Exception {
         TestHost host = TestHost.started();
         Multiple<PurposeMapping> mappings = SecretsUtils.getDefaultKeyStore(host.registry).mappings();
-        String label = "am.validated";
+        String label = GLOBAL_ONLY;
 
         for (PurposeMapping invalid : List.of(SecretsUtils.purposeMapping(label, List.of()),
                 SecretsUtils.purposeMapping(label, List.of("")),

@@ -31,6 +31,8 @@ import org.braledex.secrets.keys.CryptoKey;
 public final class TestHost {
 
     public static final String RSA_LABEL = "am.services.oauth2.oidc.signing.RSA";
+    /** A secret ID that the host declares globally and the first-time install leaves unmapped. */
+    public static final String PEM_LABEL = "am.global.services.secrets.pem.decryption";
 
     public final Injector injector;
     public final AnnotatedServiceRegistry registry;

@@ -61,12 +61,15 @@ public interface HsmSecretStore extends KeyStoreBasedSecretStoreProvider {
         LoggerFactory.getLogger(HsmSecretStore.class).debug("Loading HsmSecretStore {} configured by {}", id(), file());
         Provider pkcs11 = Optional.ofNullable(Security.getProvider("SunPKCS11"))
                 .orElseThrow(() -> new SecretInitialisationException("The SunPKCS11 provider is not available"));
-        Provider provider;
+        Provider configured;
         try {
-            provider = pkcs11.configure(file());
+            configured = pkcs11.configure(file());
         } catch (RuntimeException e) {
             throw new SecretInitialisationException("Could not configure PKCS#11 from " + file(), e);
         }
+        // Registered, so that the JCA finds it for the store's keys; a rebuilt store reuses the one of its name.
+        Security.addProvider(configured);
+        Provider provider = Security.getProvider(configured.getName());
         // The PIN opens the token; PKCS#11 entries have no passwords of their own, so it serves both.
         SecretReference<GenericSecret> pin = secretsReferenceProvider.get(
                 Purpose.purpose(storePassword(), GenericSecret.class));

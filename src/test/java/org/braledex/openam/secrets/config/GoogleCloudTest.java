@@ -1,5 +1,7 @@
 package org.braledex.openam.secrets.config;
 
+import static org.braledex.openam.secrets.TestHost.PEM_LABEL;
+import static org.braledex.openam.secrets.TestHost.RSA_LABEL;
 import static org.braledex.openam.secrets.TestHost.active;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -115,11 +117,11 @@ class GoogleCloudTest {
         });
         Multiple<PurposeMapping> mappings = host.registry
                 .getGlobalInstance(GoogleKeyManagementServiceSecretStore.class, "kms").orElseThrow().mappings();
-        mappings.add("kms.key", SecretsUtils.purposeMapping("kms.key", List.of("key")));
+        mappings.add(PEM_LABEL, SecretsUtils.purposeMapping(PEM_LABEL, List.of("key")));
 
-        assertEquals(KEY_NAME, active(host.secrets.getGlobalSecrets(), "kms.key", CryptoKey.class).getStableId());
+        assertEquals(KEY_NAME, active(host.secrets.getGlobalSecrets(), PEM_LABEL, CryptoKey.class).getStableId());
         assertThrows(SMSException.class,
-                () -> mappings.add("kms.two", SecretsUtils.purposeMapping("kms.two", List.of("key", "other"))));
+                () -> mappings.add(RSA_LABEL, SecretsUtils.purposeMapping(RSA_LABEL, List.of("key", "other"))));
     }
 
     private static GoogleCloudServiceAccount account(String id, String credentialsSecretId, String realm) {

@@ -1,6 +1,7 @@
 package org.braledex.openam.secrets.config;
 
 import static java.util.Collections.singletonList;
+import static org.braledex.openam.secrets.TestHost.PEM_LABEL;
 import static org.braledex.openam.secrets.TestHost.RSA_LABEL;
 import static org.braledex.openam.secrets.TestHost.active;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -12,12 +13,12 @@ import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
+import java.security.PrivateKey;
 import java.security.Provider;
 import java.security.Security;
+import java.security.Signature;
 import java.util.Base64;
 import java.util.Optional;
-
-import javax.crypto.spec.SecretKeySpec;
 
 import org.braledex.openam.secrets.DefaultKeyStoreKeyIdProvider;
 import org.braledex.openam.secrets.KeyStoreKeyIdProvider;
@@ -139,9 +140,9 @@ class SecretStoresTest {
         Path file = TestHost.tempDir().resolve("keys.jceks");
         Files.copy(Path.of(keys.getKeystoreFilePath()), file);
         host.registry.createGlobalInstance("test-keys", keyStore(file.toString(), Optional.of(" "), 0));
-        mapTestKeys("test.key", "test");
+        mapTestKeys(PEM_LABEL, "test");
         assertEquals(TestHost.publicKey("test"),
-                active(host.secrets.getGlobalSecrets(), "test.key", CryptoKey.class).getPublicKey().orElseThrow());
+                active(host.secrets.getGlobalSecrets(), PEM_LABEL, CryptoKey.class).getPublicKey().orElseThrow());
 
         KeyStore replaced = keys.getKeyStore();
         KeyStore.PasswordProtection entryPassword = new KeyStore.PasswordProtection(
@@ -151,7 +152,7 @@ class SecretStoresTest {
             replaced.store(out, keys.getKeystorePass());
         }
         assertEquals(TestHost.publicKey("rsajwtsigningkey"),
-                active(host.secrets.getGlobalSecrets(), "test.key", CryptoKey.class).getPublicKey().orElseThrow());
+                active(host.secrets.getGlobalSecrets(), PEM_LABEL, CryptoKey.class).getPublicKey().orElseThrow());
     }
 
     @Test
@@ -168,7 +169,9 @@ class SecretStoresTest {
         Provider provider = Security.getProvider("SunPKCS11").configure(pkcs11.toString());
         KeyStore token = KeyStore.getInstance("PKCS11", provider);
         token.load(null, "1234".toCharArray());
-        token.setEntry("hsmkey", new KeyStore.SecretKeyEntry(new SecretKeySpec(new byte[16], "AES")), null);
+        AMKeyProvider keys = new AMKeyProvider();
+        token.setEntry("hsmkey", keys.getKeyStore().getEntry("rsajwtsigningkey",
+                new KeyStore.PasswordProtection(keys.getPrivateKeyPass().toCharArray())), null);
 
         host.registry.createGlobalInstance("hsm", new HsmSecretStore() {
             public String id() {
@@ -187,12 +190,19 @@ class SecretStoresTest {
                 return null;
             }
         });
+        SecretsUtils.getDefaultKeyStore(host.registry).mappings().remove(RSA_LABEL);
         host.registry.getGlobalInstance(HsmSecretStore.class, "hsm").orElseThrow().mappings()
-                .add("hsm.key", SecretsUtils.purposeMapping("hsm.key", singletonList("hsmkey")));
+                .add(RSA_LABEL, SecretsUtils.purposeMapping(RSA_LABEL, singletonList("hsmkey")));
 
-        CryptoKey key = active(host.secrets.getGlobalSecrets(), "hsm.key", CryptoKey.class);
-        assertEquals("AES", key.export(KeyFormatRaw.INSTANCE).getAlgorithm());
-        assertEquals("hsmkey", key.getStableId());
+        // The key is used through the JCA without naming the HSM's provider.
+        CryptoKey key = active(host.secrets.getGlobalSecrets(), RSA_LABEL, CryptoKey.class);
+        Signature signer = Signature.getInstance("SHA256withRSA");
+        signer.initSign((PrivateKey) key.export(KeyFormatRaw.INSTANCE));
+        signer.update(new byte[] {1});
+        Signature verifier = Signature.getInstance("SHA256withRSA");
+        verifier.initVerify(key.getCertificate().orElseThrow());
+        verifier.update(new byte[] {1});
+        assertTrue(verifier.verify(signer.sign()));
     }
 
     /** A key ID provider named by the system property. */

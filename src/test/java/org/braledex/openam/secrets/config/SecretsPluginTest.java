@@ -91,6 +91,8 @@ class SecretsPluginTest {
         TestHost host = TestHost.installed();
         host.registry.createGlobalInstance("default-keystore", new DefaultKeyStoreSecretStore(new AMKeyProvider()));
         KeyStoreSecretStore keyStore = SecretsUtils.getDefaultKeyStore(host.registry);
+        // As an earlier run left the registry, which is what lets the mapping be saved.
+        host.injector.getInstance(SecretIdRegistry.class).registerSingletonSecretIds();
         if (aliases != null) {
             keyStore.mappings().add(TRANSIENT_STATE, SecretsUtils.purposeMapping(TRANSIENT_STATE, aliases));
         }

@@ -3,6 +3,7 @@ package org.braledex.openam.sm;
 
 import com.google.inject.Injector;
 import com.iplanet.sso.SSOException;
+import com.iplanet.sso.SSOToken;
 import com.sun.identity.sm.SMSException;
 import com.sun.identity.sm.ServiceAttributeValidator;
 
@@ -42,8 +43,8 @@ import org.braledex.openam.sm.annotations.subconfigs.Multiple;
 
 /**
  * Holds configuration in memory by {@link Config} type, globally or per realm, by ID. Saving reads the
- * {@link Attribute} and {@link Id} values, runs the validators the annotations name (refusing with
- * {@link SMSException}), then tells the type's listeners. It hands out proxies answering those methods with
+ * {@link Attribute} and {@link Id} values, runs the validators and checks the choice values the annotations name
+ * (refusing with {@link SMSException}), then tells the type's listeners. It hands out proxies answering those methods with
  * the stored values, {@link SubConfig} methods with a stored {@link Multiple}, and other default methods by
  * running them. An unset global singleton is created on first read, with the interfaces' defaults.
  */
@@ -201,8 +202,9 @@ public class AnnotatedServiceRegistry {
         }
     }
 
-    // Reads the attribute values of an instance, running each attribute's validators on its value.
-    private Map<String, Object> read(Class<?> type, Object instance, String id) throws SMSException {
+    // Reads the attribute values of an instance, running each attribute's validators on its value and refusing a
+    // value outside the attribute's choice values in the realm (null for global).
+    private Map<String, Object> read(Class<?> type, Object instance, String id, Realm realm) throws SMSException {
         Map<String, Object> values = new LinkedHashMap<>();
         for (Method method : methods(type).values()) {
             String name = method.getName();
@@ -229,6 +231,20 @@ public class AnnotatedServiceRegistry {
                     : List.of(attribute.validators())) {
                 if (!validator(validator).validate(texts(value, true))) {
                     throw new SMSException("Invalid value for attribute " + name + " of " + type.getSimpleName());
+                }
+            }
+            if (attribute != null && attribute.choiceValuesClass() != Void.class) {
+                Object choices = validator(attribute.choiceValuesClass());
+                Collection<?> allowed;
+                try {
+                    allowed = (Collection<?>) choices.getClass().getMethod("getChoiceValues", SSOToken.class,
+                            Realm.class).invoke(choices, null, realm);
+                } catch (ReflectiveOperationException e) {
+                    throw new SMSException("Unable to read the choice values of attribute " + name, e);
+                }
+                if (!allowed.containsAll(texts(value, false))) {
+                    throw new SMSException(texts(value, false) + " is not a choice of attribute " + name + " of "
+                            + type.getSimpleName());
                 }
             }
         }
@@ -342,7 +358,7 @@ public class AnnotatedServiceRegistry {
                     String what = parent == null ? owner.getSimpleName() + " configuration" : subConfig.getName();
                     throw new SMSException(what + " " + id + (create ? " already exists" : " does not exist"));
                 }
-                Map<String, Object> values = read(type, value, id);
+                Map<String, Object> values = read(type, value, id, realm);
                 Map<String, Set<String>> texts = new LinkedHashMap<>();
                 values.forEach((name, text) -> texts.put(name, texts(text, false)));
                 var subConfigValidator = parent == null ? null : subConfig.getAnnotation(SubConfig.class).validator();
