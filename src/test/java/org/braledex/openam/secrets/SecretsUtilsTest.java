@@ -36,7 +36,7 @@ import org.junit.jupiter.api.Test;
 
 class SecretsUtilsTest {
 
-    private static final String GLOBAL_ONLY = "am.global.services.secrets.pem.decryption";
+    private static final String GLOBAL_ONLY = TestHost.PEM_LABEL;
 
     @Test
     void keyStoreMappingsTakeOnlyTheScopesRegisteredSecretIds() throws Exception {

@@ -203,6 +203,8 @@ class SecretStoresTest {
         verifier.initVerify(key.getCertificate().orElseThrow());
         verifier.update(new byte[] {1});
         assertTrue(verifier.verify(signer.sign()));
+        assertEquals(SecretsUtils.getStaticId(RSA_LABEL, "hsmkey", TestHost.publicKey("rsajwtsigningkey")),
+                key.getStableId());
     }
 
     /** A key ID provider named by the system property. */

@@ -44,9 +44,9 @@ import org.braledex.openam.sm.annotations.subconfigs.Multiple;
 /**
  * Holds configuration in memory by {@link Config} type, globally or per realm, by ID. Saving reads the
  * {@link Attribute} and {@link Id} values, runs the validators and checks the choice values the annotations name
- * (refusing with {@link SMSException}), then tells the type's listeners. It hands out proxies answering those methods with
- * the stored values, {@link SubConfig} methods with a stored {@link Multiple}, and other default methods by
- * running them. An unset global singleton is created on first read, with the interfaces' defaults.
+ * (refusing with {@link SMSException}), then tells the type's listeners. It hands out proxies answering those
+ * methods with the stored values, {@link SubConfig} methods with a stored {@link Multiple}, and other default
+ * methods by running them. An unset global singleton is created on first read, with the interfaces' defaults.
  */
 @Singleton
 public class AnnotatedServiceRegistry {
@@ -242,8 +242,9 @@ public class AnnotatedServiceRegistry {
                 } catch (ReflectiveOperationException e) {
                     throw new SMSException("Unable to read the choice values of attribute " + name, e);
                 }
-                if (!allowed.containsAll(texts(value, false))) {
-                    throw new SMSException(texts(value, false) + " is not a choice of attribute " + name + " of "
+                Set<String> chosen = texts(value, false);
+                if (!allowed.containsAll(chosen)) {
+                    throw new SMSException(chosen + " is not a choice of attribute " + name + " of "
                             + type.getSimpleName());
                 }
             }
