@@ -395,9 +395,9 @@ public class SecretsUtils {
         // Only this export can raise the declared NoSuchSecretException.
         Key rawEncryptionKey = raw.export(KeyFormatRaw.INSTANCE);
 
-        // Conversion applies only to secret keys whose algorithm is "RAW" and which have an
+        // Conversion applies only to secret keys whose format is "RAW" and which have an
         // encoding; any other key is returned unchanged.
-        if (rawEncryptionKey instanceof SecretKey && "RAW".equals(rawEncryptionKey.getAlgorithm())
+        if (rawEncryptionKey instanceof SecretKey && "RAW".equals(rawEncryptionKey.getFormat())
                 && rawEncryptionKey.getEncoded() != null) {
             // DIRECT is checked first, and its spec takes the algorithm name of the content
             // encryption method rather than of the key algorithm.

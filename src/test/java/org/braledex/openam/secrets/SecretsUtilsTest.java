@@ -128,6 +128,10 @@ class SecretsUtilsTest {
         assertEquals("AES", keyWrap.getAlgorithm());
         assertSame(raw.export(org.braledex.secrets.keys.KeyFormatRaw.INSTANCE),
                 SecretsUtils.convertRawEncryptionKey(raw, JweAlgorithm.RSA_OAEP, EncryptionMethod.A128GCM));
+
+        CryptoKey hmac = new CryptoKey("hmac", new SecretKeySpec(new byte[32], "HmacSHA256"), null, null);
+        assertEquals("AES", SecretsUtils.convertRawEncryptionKey(hmac, JweAlgorithm.A256KW, EncryptionMethod.A128GCM)
+                .getAlgorithm());
     }
 
     @Test
