@@ -167,8 +167,8 @@ public enum PropertyFormat implements SecretPropertyFormat {
      */
     GOOGLE_KMS_ENCRYPTED_PEM {
         @Override
-        public SecretBuilder decode(String propertyFormat) throws NoSuchSecretException {
-            return PEM.decodeToPromise(GOOGLE_KMS_ENCRYPTED.decode(propertyFormat).getRawData())
+        public SecretBuilder decode(String propertyValue) throws NoSuchSecretException {
+            return PEM.decodeToPromise(GOOGLE_KMS_ENCRYPTED.decode(propertyValue).getRawData())
                       .getOrThrowIfInterrupted();
         }
     },
