@@ -263,7 +263,7 @@ public class SecretsUtils {
 
     public static KeyStoreSecretStore getDefaultKeyStore(AnnotatedServiceRegistry serviceRegistry) throws SMSException, SSOException {
         // Turns a missing global instance into an IllegalStateException instead of returning null.
-        return serviceRegistry.<KeyStoreSecretStore>getGlobalInstance(KeyStoreSecretStore.class, DEFAULT_KEYSTORE_ID)
+        return serviceRegistry.getGlobalInstance(KeyStoreSecretStore.class, DEFAULT_KEYSTORE_ID)
                         .orElseThrow(() -> new IllegalStateException("default keystore not available"));
     }
 

@@ -41,7 +41,7 @@ public class GoogleCloudServiceAccountIdValidator implements ServiceAttributeVal
     private static GoogleCloudServiceAccountService lookupServiceAccountService() {
         try {
             AnnotatedServiceRegistry serviceRegistry = InjectorHolder.getInstance(AnnotatedServiceRegistry.class);
-            return (GoogleCloudServiceAccountService) serviceRegistry
+            return serviceRegistry
                     .getGlobalSingleton(GoogleCloudServiceAccountService.class);
         } catch (SSOException | SMSException e) {
             // A failed registry lookup aborts construction with an unchecked exception.

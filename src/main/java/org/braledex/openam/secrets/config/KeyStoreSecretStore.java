@@ -90,7 +90,7 @@ public interface KeyStoreSecretStore extends KeyStoreBasedSecretStoreProvider {
      */
     @Attribute(order = 600)
     @TimeUnit(java.util.concurrent.TimeUnit.MINUTES)
-    default org.braledex.util.time.Duration leaseExpiryDuration() {
+    default Duration leaseExpiryDuration() {
         return Duration.duration(Options.defaultOptions()
                         .get(org.braledex.secrets.keystore.KeyStoreSecretStore.LEASE_EXPIRY_DURATION).toMillis(),
                 java.util.concurrent.TimeUnit.MILLISECONDS);
@@ -154,7 +154,7 @@ public interface KeyStoreSecretStore extends KeyStoreBasedSecretStoreProvider {
             return new org.braledex.secrets.keystore.KeyStoreSecretStore(
                     password -> {
                         try {
-                            return builder.withPassword((char[]) password).build();
+                            return builder.withPassword(password).build();
                         } catch (IllegalStateException e) {
                             throw new SecretInitialisationException(e.getMessage(), e);
                         }
